@@ -1,0 +1,27 @@
+package unnamed;
+
+final class SearchThread
+extends Thread
+{
+	private final PageContainer widget;
+	
+	SearchThread(PageContainer widget)
+	{
+		this.widget = widget;
+	}
+
+	public final void run()
+	{
+		int itemCount = this.widget.items.size();
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (((FormField)widget.items.elementAt(i)).getToken().equalsIgnoreCase("search"))
+			{
+				this.widget.dispatch(
+						new Event((FormField)this.widget.items.elementAt(i),
+						1,
+						((FormField)this.widget.items.elementAt(i)).getValue()));
+			}
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import com.obrora.app.AppController;
+
+final class WallpaperThread2
+extends Thread
+{
+	private final ContentPage owner;
+	private final String imageUrl;
+	
+	WallpaperThread2(ContentPage owner, String imageUrl)
+	{
+		 this.owner = owner;
+		 this.imageUrl = imageUrl;
+	}
+
+	public final void run()
+	{
+		owner.setLoading(true);
+		Image image = null;
+		
+		Screen home = null;
+		try
+		{
+			AppController.wallpaper = image = (imageUrl.equals("")) ? null : ImageLoader.loadImage(imageUrl, AppController.loadSettings().visible);
+			((HomeScreen)(home = BaseScreen.controller.findScreen("Home"))).setWallpaper(image);
+			(new RecordStorage()).saveString("wallpaper", "");
+			(new RecordStorage()).saveImage("wallpaper", new WidgetInfo(), image);
+			BaseScreen.controller.showScreen(home, true);
+		}
+		catch(Exception ex)
+		{
+			Event.log("Error @ContentPage-Thread-createImage: " + ex.toString());
+		}
+		owner.setLoading(false);
+	}
+}

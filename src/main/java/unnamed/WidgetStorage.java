@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * An augmented record storage instance, for managing page storage
+ *
+ * 
+ */
+public final class WidgetStorage {
+    
+    private RecordStorage storage;
+    
+    
+    /**
+     * Create a new <code>WidgetStorage</code> Instance
+     */
+    public WidgetStorage() {
+        storage = new RecordStorage();
+    }
+    
+    
+    /**
+     * Load the page image
+     * 
+     * @return The image object
+     */
+    public final Image loadImage(String key, WidgetInfo pageInfo) {
+        try {
+            // The stream is closed in finally on every path. The image is cached under key only
+            // once it has been created.
+            InputStream in = null;
+            Image img = null;
+            
+            try {
+               in = HttpClient.open(pageInfo.getUrl());
+               img = Image.createImage(in);
+               
+               if (img != null) {
+                   RecordStorage.store(key, pageInfo, img);
+               }
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw e;
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
+            
+            return img;
+        } catch (Throwable t) {
+            // Any Throwable, checked ones included, leaves this method unchanged. The throw
+            // keyword only satisfies the compiler, since rethrow never returns.
+            throw WidgetStorage.<RuntimeException>rethrow(t);
+        }
+    }
+    
+    
+    /**
+     * Save the page information
+     */
+    public final void saveWidgets(String key, java.util.Hashtable list) {
+        try {
+            int size = list.size();
+            WidgetInfo[] savedList = new WidgetInfo[size];
+            // Reads keys 0..size-1 in order. A missing index leaves null in that slot.
+            for (int i = 0; i < size; i++) {
+                savedList[i] = (WidgetInfo) list.get(new Integer(i));
+            }
+            
+            RecordStorage.store(key, savedList);
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+    
+    
+    /**
+     * Load the saved pages
+     * 
+     * @return List of re-created pages
+     */
+    public final Hashtable loadWidgets(String key) {
+        return storage.load(key);
+    }
+    
+    
+    /* Rethrows any exception, checked or not, without declaring it */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is erased, so the cast does nothing at run time and the original throwable escapes
+        // without a throws clause.
+        throw (T) thrown;
+    }
+}
