@@ -41,7 +41,7 @@ final class BlockImageThread extends Thread {
             if (!url.equals("") && (item.getImage() == WidgetController.pointIcon || item.getImage() == null)) {
                 try {
                     // A URL equal to baseUrl alone yields a null image.
-                    Image img = (url.equals("") || url.equals(WidgetController.baseUrl)) ? null : ImageLoader.load(url, (WidgetController.loadSettings().visible || container.device.getSignalLevel() < 30) && container.device.getCarrierCode().equals("-2"));
+                    Image img = (url.equals("") || url.equals(WidgetController.baseUrl)) ? null : ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || container.settings.getRetryCount() < 30) && container.settings.getMode().equals("-2"));
                     // Width is reset to 0 whether or not an image was found.
                     item.setWidth(0);
                     item.setImage(img);

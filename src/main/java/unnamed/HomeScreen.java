@@ -93,7 +93,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		this.logoPanel = new ImageSprite("", false);
 		this.logoPanel.setTextColor(5263440);
 		this.logoPanel.setFocusedTextColor(3158064);
-		this.logoPanel.setImage(ImageLoader.load("/res/logo_small.png", WidgetController.loadSettings().visible));
+		this.logoPanel.setImage(ImageLoader.loadImage("/res/logo_small.png", WidgetController.loadSettings().visible));
 		this.logoPanel.setCenteredHorizontally(true);
 		this.logoPanel.setCenteredVertically(true);
 		// Offsets from the header height. When screenHeight equals the display height, this puts
@@ -231,7 +231,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		this.searchButton.setCommand(selectCommand);
 		this.searchButton.setScreen(HomeScreen.this);
 		this.searchButton.setListener(HomeScreen.this);
-		this.searchButton.setImage(ImageLoader.load("/res/ic_menu_search.png", WidgetController.loadSettings().visible));
+		this.searchButton.setImage(ImageLoader.loadImage("/res/ic_menu_search.png", WidgetController.loadSettings().visible));
 		this.searchButton.setPosition(14
 				+ screenWidth
 				- (defaultIcon.getHeight()
@@ -304,24 +304,24 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 
 			final CachedItem
 			addItem = new CachedItem();
-			addItem.setTitle("Add");
-			addItem.setImagePath("/res/ic_menu_add.png");
+			addItem.setName("Add");
+			addItem.setIconUrl("/res/ic_menu_add.png");
 			final CachedItem
 			wallpaperItem = new CachedItem();
-			wallpaperItem.setTitle("Wallpaper");
-			wallpaperItem.setImagePath("/res/ic_menu_picture.png");
+			wallpaperItem.setName("Wallpaper");
+			wallpaperItem.setIconUrl("/res/ic_menu_picture.png");
 			final CachedItem
 			aboutItem = new CachedItem();
-			aboutItem.setTitle("About");
-			aboutItem.setImagePath("/res/ic_menu_view.png");
+			aboutItem.setName("About");
+			aboutItem.setIconUrl("/res/ic_menu_view.png");
 			final CachedItem	  
 			helpItem = new CachedItem();
-			helpItem.setTitle("Help");
-			helpItem.setImagePath("/res/ic_menu_help.png");
+			helpItem.setName("Help");
+			helpItem.setIconUrl("/res/ic_menu_help.png");
 			final CachedItem	  
 			settingsItem = new CachedItem();
-			settingsItem.setTitle("Settings");
-			settingsItem.setImagePath("/res/ic_menu_preferences.png");
+			settingsItem.setName("Settings");
+			settingsItem.setIconUrl("/res/ic_menu_preferences.png");
 
 			// Menu order follows this insertion order, not the order the items were created in.
 			this.overflowCommands.addElement(helpItem);
@@ -332,14 +332,14 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 
 			// Screens wider than 330 use the large grid image, as the grid button below does, and
 			// the menu is offset by that image's height plus 10.
-			setOverflowMenu(this.overflowCommands, ImageLoader.load(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible).getHeight() + 10);
+			setOverflowMenu(this.overflowCommands, ImageLoader.loadImage(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible).getHeight() + 10);
 
 			this.menuPanel.setPosition(0, 0);
-			ImageLoader.load("/res/scroll_up.png", WidgetController.loadSettings().visible);
+			ImageLoader.loadImage("/res/scroll_up.png", WidgetController.loadSettings().visible);
 			this.scrollBar.setScrollIndicator(true, 10, getDisplayHeight()
 					- getDisplayHeight()
 					/ 12
-					- ImageLoader.load(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible).getHeight()
+					- ImageLoader.loadImage(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible).getHeight()
 					- 10);
 
 			addComponent(this.menuPanel);
@@ -349,7 +349,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			Event.error(e.toString());
 		}
 
-		this.exitImage = ImageLoader.load(screenWidth > 330 ? "/res/images/exit_l.png" : "/res/images/exit.png", WidgetController.loadSettings().visible); 
+		this.exitImage = ImageLoader.loadImage(screenWidth > 330 ? "/res/images/exit_l.png" : "/res/images/exit.png", WidgetController.loadSettings().visible); 
 		this.exitButton = new ImageSprite("", false); 
 		this.exitButton.setImage(this.exitImage);
 		this.exitButton.setSize(this.exitImage.getWidth(),
@@ -358,7 +358,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				/ 25 + 2, getDisplayHeight() - this.exitButton.getHeight() - 2);
 		addComponent(this.exitButton);
 
-		this.gridImage = ImageLoader.load(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible); 
+		this.gridImage = ImageLoader.loadImage(screenWidth > 330 ? "/res/images/grid_l.png" : "/res/images/grid.png", WidgetController.loadSettings().visible); 
 		this.gridButton = new ImageSprite("", false);
 		this.gridButton.setImage(this.gridImage);
 		this.gridButton.setSize(this.gridImage.getWidth(),
@@ -409,9 +409,9 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				this.favourites.removeAllElements();
 			}
 
-			// The favourites currently held by loadingScreen take priority, and the stored "~F4"
+			// The favourites currently held by controller take priority, and the stored "~F4"
 			// record is used only when that set is empty.
-			this.favouriteItems = loadingScreen
+			this.favouriteItems = controller
 					.getFirstPageItems();
 			if (this.favouriteItems.isEmpty())
 				this.favouriteItems = this.pageStore
@@ -458,10 +458,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						{
 							final WidgetInfo info = (WidgetInfo) this.favouriteItems
 									.get(new Integer(index));
-							loadingScreen.addWidget(info.getName(), info.getUrl(),
+							controller.addWidget(info.getName(), info.getUrl(),
 									info, new String[0],
 									new String[0], info.getIcon() == null ? 
-											ImageLoader.load("/res/point.png", WidgetController.loadSettings().visible)
+											ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
 											: info.getIcon(), 9423091, info.getName()
 											.equals("Stocks") ? 4 : 1);
 							{
@@ -552,10 +552,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				// homeCursor is written by saveHomeCursor. A value that is not a number makes
 				// parseInt throw, and the outer catch then skips the rest of this method, so the
 				// pager is never added.
-				if (!Preferences.get("homeCursor").equals(""))
+				if (!RecordStoreUtil.readRecord("homeCursor").equals(""))
 					this.homeMenu
 					.setCurrentIndex(Integer
-							.parseInt(Preferences.get("homeCursor")));
+							.parseInt(RecordStoreUtil.readRecord("homeCursor")));
 
 				addComponent(this.homeMenu);
 				if (this.gridButton != null)
@@ -567,10 +567,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						.isEmpty())
 				{
 					final Thread thread = new WidgetSaveThread(HomeScreen.this,
-							loadingScreen,
-							loadingScreen
+							controller,
+							controller
 							.getFirstPageItems(),
-							loadingScreen
+							controller
 							.getOverflowItems());
 					thread.setPriority(1);
 					thread.start();
@@ -608,7 +608,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		MenuPage page;
 
 		this.menuPages = new Vector();
-		this.menuItems = loadingScreen.getOverflowItems();
+		this.menuItems = controller.getOverflowItems();
 		if (this.menuItems.isEmpty())
 			this.menuItems = this.pageStore.loadWidgets("~M" + 4);
 
@@ -704,10 +704,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 								.get(new Integer(n
 										* (this.columns * this.rows) + index)))
 										.getIcon();
-						loadingScreen.addWidget(info.getName(),
+						controller.addWidget(info.getName(),
 								info.getUrl(), info, new String[0],
 								new String[0], temp == null ? 
-										ImageLoader.load("/res/point.png", WidgetController.loadSettings().visible)
+										ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
 										: temp, 9423091,
 										info.getName().equals("Stocks") ? 4 : 1);
 						{
@@ -768,8 +768,8 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	{
 		int lastPage = this.homeMenu.getPageCount() - 1;
 
-		loadingScreen.getFirstPageItems().size();
-		final int overflowItems = loadingScreen.getOverflowItems().size();
+		controller.getFirstPageItems().size();
+		final int overflowItems = controller.getOverflowItems().size();
 		// gridTop stays 0 until buildMenuPages has laid out a non-empty grid. In that case
 		// columns, rows, cellWidth, rowSpacing and the grid origin are recomputed here before
 		// itemsPerPage is derived from them.
@@ -810,11 +810,11 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		final Image temp = information.getIcon();
 		// Removing first means adding a name that is already present replaces its registration
 		// instead of duplicating it.
-		loadingScreen.removeWidget(information.getName());
-		loadingScreen.addWidget(information.getName(),
+		controller.removeWidget(information.getName());
+		controller.addWidget(information.getName(),
 				information.getUrl(), information, new String[0],
 				new String[0],
-				temp == null ? ImageLoader.load("/res/point.png", WidgetController.loadSettings().visible)
+				temp == null ? ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
 						: temp, 9423091, 1);
 		final ImageTextButton button = new ImageTextButton(information
 				.getName());
@@ -916,7 +916,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			// back in the same cell.
 			this.menuItems.put(new Integer(positionIndex),
 					information);
-			loadingScreen.saveOverflowItems(this.menuItems);
+			controller.saveOverflowItems(this.menuItems);
 		}
 		catch (final Exception e)
 		{
@@ -939,9 +939,9 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			if (item.getText().equals(label))
 			{
 				this.mainMenu.remove(item);
-				loadingScreen.unloadWidget(label);
+				controller.removeWidget(label);
 				this.pageStore.deleteRecord("~F4", label);
-				loadingScreen.removeFavourite(label);
+				controller.removeFirstPageItem(label);
 				return;
 			}
 		}
@@ -958,9 +958,9 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				{
 					this.homeMenu.getPages()[page_Index]
 					                      .remove(item);
-					loadingScreen.unloadWidget(label);
+					controller.removeWidget(label);
 					this.pageStore.deleteRecord("~M" + 4, label);
-					loadingScreen.removeOverflowItem(label);
+					controller.removeOverflowItem(label);
 					return;
 				}
 			}
@@ -994,36 +994,36 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				MenuPage page = (MenuPage) this.focusedItem;
 				if (page.getSelectedItem().getUrl().indexOf("Add") >= 0)
 				{
-					PageContainer searchPage = (PageContainer) loadingScreen
-							.getScreen("Add");
+					PageContainer searchPage = (PageContainer) controller
+							.findScreen("Add");
 					if (searchPage == null)
 					{
-						loadingScreen.addWidget("Add",
+						controller.addWidget("Add",
 								"http://widgets.example/m/med/res/templates/AddMe.xml",
 								null, new String[0], new String[0], null,
 								9423091, 1);
-						searchPage = (PageContainer) loadingScreen
-								.getScreen("Add");
+						searchPage = (PageContainer) controller
+								.findScreen("Add");
 						WidgetController.imageCache.attach(searchPage, null,
 								null);
 						WidgetController.dataCache.attach(searchPage, "0",
 								null);
 					}
-					loadingScreen.show(searchPage, true);
+					controller.showScreen(searchPage, true);
 					return true;
 				}
 				else if (page.getSelectedItem().getUrl().indexOf("Search") >= 0)
 				{
-					PageContainer searchPage = (PageContainer) loadingScreen
-							.getScreen("Search");
+					PageContainer searchPage = (PageContainer) controller
+							.findScreen("Search");
 					if (searchPage == null)
 					{
-						loadingScreen.addWidget("Search",
+						controller.addWidget("Search",
 								"http://widgets.example/m/med/res/templates/SearchMe.xml",
 								null, new String[0], new String[0], null,
 								9423091, 1);
-						searchPage = (PageContainer) loadingScreen
-								.getScreen("Search");
+						searchPage = (PageContainer) controller
+								.findScreen("Search");
 						searchPage.setCacheable(false);
 					}
 					if (searchPage.getDataSource() != null)
@@ -1057,7 +1057,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 
 						searchPage.getDataSource().load();
 
-						loadingScreen.show(searchPage, true);
+						controller.showScreen(searchPage, true);
 						searchPage.setLoading(true);
 						// Reload failures are ignored; the search page has already been shown.
 						try
@@ -1074,22 +1074,22 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						.equalsIgnoreCase("profile"))
 				{
 					final String title = "Profile";
-					Screen searchScreen = loadingScreen
-							.getScreen(title);
+					Screen searchScreen = controller
+							.findScreen(title);
 					if (searchScreen == null)
 					{
-						loadingScreen.addWidget(title,
+						controller.addWidget(title,
 								"http://widgets.example/m/med/res/templates/"
 								+ title + ".xml", null, new String[0],
 								new String[0], null, 9423091, title
 								.equals("Add") ? 0 : 1);
-						searchScreen = loadingScreen.getScreen(title);
+						searchScreen = controller.findScreen(title);
 					}
 					if (searchScreen != null)
 					{
 						WidgetController.imageCache.attach(searchScreen,
 								null, null);
-						loadingScreen.show(searchScreen, true);
+						controller.showScreen(searchScreen, true);
 						((PageContainer) searchScreen)
 						.setWidget((WidgetInfo) null);
 						WidgetController.dataCache.attach(searchScreen, "9",
@@ -1109,14 +1109,14 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 					{
 						System.out
 						.println("Opening request http://m.feedback.example/feedback");
-						loadingScreen.openUrl(
+						controller.openUrl(
 								"http://m.feedback.example/feedback",
 								false);
 						return true;
 					}
 					else if ((title.equals("Twitter") || title
 							.equals("Chat"))
-							&& Preferences.get((title) + "_Username")
+							&& RecordStoreUtil.readRecord((title) + "_Username")
 							.equals(""))
 					{
 						title = title + "Login";
@@ -1125,21 +1125,21 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 					{
 						title = title + "Login";
 					}
-					Screen searchScreen = loadingScreen
-							.getScreen(title);
+					Screen searchScreen = controller
+							.findScreen(title);
 					// Login widgets are added again on every selection. The screen is fetched
 					// again only when the pager has focus and "Options" is not selected.
 					if (title.indexOf("Login") >= 0)
 					{
-						loadingScreen.addWidget(title,
+						controller.addWidget(title,
 								"http://widgets.example/m/med/res/templates/"
 								+ title + ".xml", null, new String[0],
 								new String[0], null, 9423091, 1);
 						if (this.focusedItem == this.homeMenu
 								&& !this.homeMenu.getSelectedItem().getText()
 								.equals("Options"))
-							searchScreen = loadingScreen
-							.getScreen(title);
+							searchScreen = controller
+							.findScreen(title);
 					}
 					final String original = title;
 					if (searchScreen instanceof PageContainer
@@ -1167,13 +1167,13 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						// originally selected title.
 						if (credits > 0)
 						{
-							if (loadingScreen.getAccount()
+							if (controller.createProfile()
 									.getUserId().length() > 0)
 								title = "Credits";
 							else
 								title = "Profile";
-							if ((searchScreen = loadingScreen
-									.getScreen(title)) != null)
+							if ((searchScreen = controller
+									.findScreen(title)) != null)
 							{
 								final WidgetInfo creditsInfo = new WidgetInfo();
 								creditsInfo.setName(original);
@@ -1188,7 +1188,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						// Only Credits gets an absolute prefix; other titles use the relative
 						// template path. "Add" gets 0 as the last argument and everything else
 						// gets 1.
-						loadingScreen
+						controller
 						.addWidget(title,
 								(title.equals("Credits") ? "http://widgets.example/m/med"
 										: "")
@@ -1201,7 +1201,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 										null,
 										9423091, title.equals("Add") ? 0
 												: 1);
-						searchScreen = loadingScreen.getScreen(title);
+						searchScreen = controller.findScreen(title);
 					}
 					if (searchScreen != null)
 					{
@@ -1210,8 +1210,8 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						// For login screens, home is shown first and the login screen is then
 						// shown with the flag false.
 						if (title.indexOf("Login") >= 0)
-							loadingScreen.show(HomeScreen.this, true);
-						loadingScreen.show(searchScreen,
+							controller.showScreen(HomeScreen.this, true);
+						controller.showScreen(searchScreen,
 								!(title.indexOf("Login") >= 0));
 						((PageContainer) searchScreen)
 						.setWidget((WidgetInfo) null);
@@ -1276,15 +1276,15 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 					{
 						System.out
 						.println("Opening request http://m.feedback.example");
-						loadingScreen.openUrl(
+						controller.openUrl(
 								"http://m.feedback.example", false);
 						return true;
 					}
 					else if ((this.focusedItem.getText()
 							.equals("Twitter") || this.focusedItem.getText()
 							.equals("Chat"))
-							&& Preferences
-							.get((this.focusedItem.getText())
+							&& RecordStoreUtil
+							.readRecord((this.focusedItem.getText())
 									+ "_Username").equals(""))
 					{
 						title = this.focusedItem.getText()
@@ -1296,23 +1296,23 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						title = this.focusedItem.getText()
 								+ "Login";
 					}
-					Screen searchScreen = loadingScreen
-							.getScreen(title);
+					Screen searchScreen = controller
+							.findScreen(title);
 					if (title.indexOf("Login") >= 0)
 					{
-						loadingScreen.addWidget(title,
+						controller.addWidget(title,
 								"http://widgets.example/m/med/res/templates/"
 								+ title + ".xml", null, new String[0],
 								new String[0], null, 9423091, 1);
-						searchScreen = loadingScreen.getScreen(title);
+						searchScreen = controller.findScreen(title);
 					}
 					if (searchScreen != null)
 					{
 						WidgetController.imageCache.attach(searchScreen,
 								null, null);
 						if (title.indexOf("Login") >= 0)
-							loadingScreen.show(HomeScreen.this, true);
-						loadingScreen.show(searchScreen,
+							controller.showScreen(HomeScreen.this, true);
+						controller.showScreen(searchScreen,
 								!(title.indexOf("Login") >= 0));
 						WidgetController.dataCache.attach(searchScreen, "9",
 								null);
@@ -1340,7 +1340,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				this.textBox.addCommand(cancelCommand);
 				this.textBox.setCommandListener(new TextInputListener(
 						this, field));
-				loadingScreen.getDisplay().setCurrent(this.textBox);
+				controller.getDisplay().setCurrent(this.textBox);
 				return true;
 			}
 		}
@@ -1386,9 +1386,9 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		if (title.equals(""))
 		{
 			if (this.homeMenu != null)
-				Preferences.put("homeCursor",
+				RecordStoreUtil.writeRecord("homeCursor",
 						this.homeMenu.getCurrentIndex() + "");
-			loadingScreen.exit();
+			controller.exitApp();
 		}
 	}
 
@@ -1404,12 +1404,12 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	{
 		super.paint(graphics);
 		if (isShown(this.homeMenu))
-			this.homeMenu.draw(graphics);
+			this.homeMenu.paint(graphics);
 		if (isShown(this.menuPanel))
-			this.menuPanel.draw(graphics);
+			this.menuPanel.paint(graphics);
 		if (isShown(this.exitButton))
-			this.exitButton.draw(graphics);
+			this.exitButton.paint(graphics);
 		if (isShown(this.gridButton))
-			this.gridButton.draw(graphics);
+			this.gridButton.paint(graphics);
 	}
 }

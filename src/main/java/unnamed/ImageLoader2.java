@@ -38,7 +38,7 @@ final class ImageLoader2 extends Thread
                 {
                     // The flag is true only in mode "-2", and then only when visible or after
                     // fewer than 30 retries.
-                    image = url.equals("") ? null : ImageLoader.load(url, (WidgetController.loadSettings().visible || page.settings.getRetryCount() < 30) && page.settings.getMode().equals("-2"));
+                    image = url.equals("") ? null : ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || page.settings.getRetryCount() < 30) && page.settings.getMode().equals("-2"));
                     if (image != null)
                     {
 

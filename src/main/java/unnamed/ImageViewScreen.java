@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.obrora.app.AppController;
+import com.obrora.app.WidgetController;
 
 public final class ImageViewScreen extends BaseScreen
 		implements ItemMatcher, Runnable
@@ -30,7 +30,7 @@ public final class ImageViewScreen extends BaseScreen
 	private int viewMode = 0;
 
 	public ImageViewScreen(
-			AppController controller, String title,
+			WidgetController controller, String title,
 			ItemMatcher screenCallback,
 			int commandId)
 	{
@@ -47,13 +47,13 @@ public final class ImageViewScreen extends BaseScreen
 		this.field = null;
 		
 		this.imageView = new ImageSprite("", true);
-		this.imageView.setSize(getMargin() + 3, headerBar.getY());
+		this.imageView.setSize(getDisplayWidth() + 3, headerBar.getY());
 		this.imageView.setPosition(-3, 0);
 		
 		textLabel = new AlertBuilder();
 		this.textLabel.setText("...");
 		
-		this.textLabel.setColor(0xf0f0f0);
+		this.textLabel.setTextColor(0xf0f0f0);
 		this.textLabel.setBackgroundImage(ImageLoader.loadImage("/res/images/black.png", true));
 		this.textLabel.setStretch(true);
 		
@@ -64,7 +64,7 @@ public final class ImageViewScreen extends BaseScreen
 						"/res/scroll_down.png", true),
 						this.textLabel);
 		scrollBar.setSize(
-				getMargin(),
+				getDisplayWidth(),
 				canvas.getHeight() * 3 + canvas.getHeight()/2);
 		scrollBar.setPosition(
 				0, headerBar.getY() - scrollBar.getHeight() + 1);
@@ -76,7 +76,7 @@ public final class ImageViewScreen extends BaseScreen
 		centerButton.setSize(
 				ImageLoader.loadImage("/res/images/center.png", true).getWidth(),
 				ImageLoader.loadImage("/res/images/center.png", true).getHeight());
-		centerButton.setPosition(5, getContentHeight()/20 + 5 + getContentHeight()/60);
+		centerButton.setPosition(5, getDisplayHeight()/20 + 5 + getDisplayHeight()/60);
 		
 		zoomOutButton = new ImageTextButton("");
 		zoomOutButton.setBackgroundColor(0x8FC8F3);
@@ -110,16 +110,16 @@ public final class ImageViewScreen extends BaseScreen
 		
 		this.titleItem = new ImageSprite(title, false);
 		
-		LayoutParams settings = AppController.loadSettings();
+		LayoutParams settings = WidgetController.loadSettings();
 		this.titleItem.setBackgroundImage(ImageLoader.loadImage("/res/images/black.png", settings.visible));
 		this.titleItem.setStretch(true);
 
-		this.titleItem.setColor(0xeeeeee);
+		this.titleItem.setTextColor(0xeeeeee);
 		this.titleItem.setWrapped(true);
 		
 		this.titleItem.setFocusable(true);
 		this.titleItem.setSize(
-				getMargin(), getContentHeight()/20 + 5);
+				getDisplayWidth(), getDisplayHeight()/20 + 5);
 		this.titleItem.setPosition(0, 0);
 
 		addComponent(this.titleItem);
@@ -135,11 +135,11 @@ public final class ImageViewScreen extends BaseScreen
 	{
 		this.zoomStyle = zoom;
 		
-		this.centerButton.setMatcher((ItemMatcher)this);
-		this.zoomOutButton.setMatcher((ItemMatcher)this);
-		this.zoomInButton.setMatcher((ItemMatcher)this);
+		this.centerButton.setListener((ItemMatcher)this);
+		this.zoomOutButton.setListener((ItemMatcher)this);
+		this.zoomInButton.setListener((ItemMatcher)this);
 		
-		this.titleItem.setValue(h1s[0]);
+		this.titleItem.setText(h1s[0]);
 		this.textLabel.setText(h2s[0]);
 
 		(new ImageRequestThread(this, images, zoom, controller)).start();
@@ -152,7 +152,7 @@ public final class ImageViewScreen extends BaseScreen
 		super.onResize(orientation);
 	}
 	
-	public final boolean handleEvent(Event event)
+	public final boolean handleCommand(Event event)
 	{
 		if(event.getType() == 1 &&
 		   (event.getSource() instanceof ImageTextButton))
@@ -260,7 +260,7 @@ public final class ImageViewScreen extends BaseScreen
 			setMode("menu");
 			setMessage("");
 			
-			setSelectedItem(null);
+			focus(null);
 		}
 		else
 		{
@@ -269,7 +269,7 @@ public final class ImageViewScreen extends BaseScreen
 				setMode("menu");
 				setMessage("");
 				
-				setSelectedItem(null);
+				focus(null);
       		}
 			else
 			{

@@ -48,7 +48,7 @@ final class ItemImageThread extends Thread {
                     
                     /* Get the image item */
                     if (!url.equals("") && !url.equals(WidgetController.baseUrl)) {
-                        img = ImageLoader.load(url, (WidgetController.loadSettings().visible || container.device.getSignalLevel() < 30) && container.device.getCarrierCode().equals("-2"));
+                        img = ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || container.settings.getRetryCount() < 30) && container.settings.getMode().equals("-2"));
                     }
                     
                     /* If image could not be located */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Predicate over an Event; each implementation decides what counts as a match.
+ * Handles an Event; each implementation decides what it acts on, and returns whether it did.
  */
 public interface ItemMatcher {
-    boolean matches(Event event);
+    boolean handleCommand(Event event);
 }

@@ -6,6 +6,8 @@ package unnamed;
  */
 public final class LayoutParams
 {
+    /** The record id the settings are stored under. */
+    public int  id;
     public int  width;
     public int  height;
     public int  alignment;

@@ -25,7 +25,7 @@ final class ListSelectCopyListener implements CommandListener
         // because getString rejects index -1.
         if (command_0 == List.SELECT_COMMAND || command_0.getLabel().equals("Ok"))
         {
-            callback.setValue(screen.list.getString(screen.list.getSelectedIndex()));
+            callback.setText(screen.list.getString(screen.list.getSelectedIndex()));
             BaseScreen.controller.getDisplay().setCurrent(BaseScreen.controller.getMainCanvas());
         }
         if (command_0.getLabel().equals("Cancel"))

@@ -31,14 +31,14 @@ extends Thread
 					{
 						if(((FormField)widget.items.elementAt(i)).getToken().equals("{phonenumber}"))
 						{
-							phoneNumber = ((FormField)widget.items.elementAt(i)).getValue();
+							phoneNumber = ((FormField)widget.items.elementAt(i)).getText();
 						}
 						
-						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getValue());
+						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getText());
 						
 						if((FormField)widget.items.elementAt(i) instanceof EditableField)
 						{
-							((FormField)widget.items.elementAt(i)).setValue("");
+							((FormField)widget.items.elementAt(i)).setText("");
 						}
 					}
 				}

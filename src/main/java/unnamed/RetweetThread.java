@@ -54,7 +54,7 @@ extends Thread
 							new XmlItemReader("item", true);
 					HttpClient client = new HttpClient();
 					client.setCredentials(RecordStoreUtil.readRecord(owner.name + "_Username"), RecordStoreUtil.readRecord(owner.name + "_Password"));
-					client.requestXml(
+					client.request(
 							requestUrl, parser);
 		
 					Vector newItems = null;

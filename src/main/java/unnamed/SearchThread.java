@@ -17,10 +17,10 @@ extends Thread
 		{
 			if (((FormField)widget.items.elementAt(i)).getToken().equalsIgnoreCase("search"))
 			{
-				this.widget.dispatch(
+				this.widget.handleCommand(
 						new Event((FormField)this.widget.items.elementAt(i),
 						1,
-						((FormField)this.widget.items.elementAt(i)).getValue()));
+						((FormField)this.widget.items.elementAt(i)).getText()));
 			}
 		}
 	}

@@ -22,20 +22,20 @@ final class SplashHandler extends Thread
             }
             // Background goes in first and logo last. Title, subtitle and footer are added only
             // when they have text.
-            page.addItem(page.splashBackground);
+            page.addComponent(page.splashBackground);
             if (!page.titleField.getText().equals(""))
             {
-                page.addItem(page.titleField);
+                page.addComponent(page.titleField);
             }
             if (!page.subtitleField.getText().equals(""))
             {
-                page.addItem(page.subtitleField);
+                page.addComponent(page.subtitleField);
             }
             if (!page.footerField.getText().equals(""))
             {
-                page.addItem(page.footerField);
+                page.addComponent(page.footerField);
             }
-            page.addItem(page.logo);
+            page.addComponent(page.logo);
             PageContainer.show(page, (FormField) null);
             page.setTitle("");
             page.settings.setCurrentPage("splash");

@@ -28,16 +28,16 @@ public final class SplashScreen extends BaseScreen implements Runnable {
         this.nextScreen = screen;
         this.finished = false;
         
-        setBackground(0xBDDBFA);
+        setBackgroundColor(0xBDDBFA);
         
         ImageSprite view = new ImageSprite("", true, true);
         // The image spans the full width and four fifths of the height plus 10. For example, a
         // 320-pixel-high screen gives (320 / 5) * 4 + 10 = 266.
-        view.setSize(getWidth(), ((getHeight() / 5) << 2) + 10);
+        view.setSize(getDisplayWidth(), ((getDisplayHeight() / 5) << 2) + 10);
         view.setLayout(-1, -2);
-        view.setImages(new Image[] {ImageLoader.load("/res/splash.png", false)});
+        view.setFrames(new Image[] {ImageLoader.loadImage("/res/splash.png", false)});
         
-        addItem(view);
+        addComponent(view);
     }
     
     
@@ -49,7 +49,7 @@ public final class SplashScreen extends BaseScreen implements Runnable {
         finished = true;
         // Screens narrower than 176 or shorter than 200 pixels never reach the next screen. The
         // URL is opened and the app exits instead.
-        if (getWidth() >= 176 && getHeight() >= 200) {
+        if (getDisplayWidth() >= 176 && getDisplayHeight() >= 200) {
             controller.navigate(nextScreen);
         } else {    /* If small screen */
             try {
@@ -103,7 +103,7 @@ public final class SplashScreen extends BaseScreen implements Runnable {
         if (status.startsWith("Initial")) {
             // Centred as half the screen width minus half the text width, one small-font row plus
             // margins above the bottom edge.
-            g.drawString("[ This may take a while ]", (getWidth() / 2) - (font.stringWidth("[ This may take a while ]") / 2), getHeight() - 3 - (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
+            g.drawString("[ This may take a while ]", (getDisplayWidth() / 2) - (font.stringWidth("[ This may take a while ]") / 2), getDisplayHeight() - 3 - (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
         }
        
         
@@ -112,6 +112,6 @@ public final class SplashScreen extends BaseScreen implements Runnable {
         g.setFont(largeFont);
         // While the "Initial" hint is drawn, the status is raised by two large-font rows so it
         // stays above the hint.
-        g.drawString(status, getWidth() / 2 - (largeFont.stringWidth(status) / 2), getHeight() - 3 - (largeFont.getHeight() + 3) * (status.startsWith("Initial") ? 2 : 1), Graphics.TOP | Graphics.LEFT);
+        g.drawString(status, getDisplayWidth() / 2 - (largeFont.stringWidth(status) / 2), getDisplayHeight() - 3 - (largeFont.getHeight() + 3) * (status.startsWith("Initial") ? 2 : 1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.obrora.app.AppController;
+import com.obrora.app.WidgetController;
 
 final class SubmitThread
 extends Thread
@@ -33,7 +33,7 @@ extends Thread
 					
 					if (((FormField)widget.items.elementAt(i)).getToken().length() > 0)
 					{
-						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getValue());
+						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getText());
 						
 						if(widget.name.equals("Profile"))
 						{
@@ -43,7 +43,7 @@ extends Thread
 						{
 							if(widget.items.elementAt(i) instanceof EditableField)
 							{
-								((FormField)widget.items.elementAt(i)).setValue("");
+								((FormField)widget.items.elementAt(i)).setText("");
 							}
 						}
 					}
@@ -68,34 +68,34 @@ extends Thread
 			String reply = "";
 			if (requestUrl.indexOf("response=xml") >= 0)
 			{
-				client.requestXml(
+				client.request(
 						requestUrl, parser);
 
 				Vector newItems = null;
 				if ((newItems = parser.getItems()) != null &&
 						!newItems.isEmpty())
 				{
-					if(PageContainer.getPrimaryTarget(widget) != null && PageContainer.getPrimaryTarget(widget).isReplace())
+					if(widget.getFirstTarget() != null && widget.getFirstTarget().isReplace())
 					{
-						widget.populate(PageContainer.getPrimaryTarget(widget), newItems);
+						widget.populate(widget.getFirstTarget(), newItems);
 					}
 					else
 					{
-						if(PageContainer.getPrimarySource(widget) != null)
+						if(widget.getSecondTarget() != null)
 						{
-							widget.populate(PageContainer.getSecondarySource(widget), PageContainer.getPrimarySource(widget));
+							widget.populate(widget.getSecondTarget(), newItems);
 						}
 						else
 						{
-							if(PageContainer.getTertiarySource(widget) != null)
+							if(widget.getThirdTarget() != null)
 							{
-								widget.populateAppend(PageContainer.getTertiarySource(widget), newItems);
+								widget.populateAppend(widget.getThirdTarget(), newItems);
 							}
 							else
 							{
-								if(PageContainer.getSecondarySource(widget) != null)
+								if(widget.getFourthTarget() != null)
 								{
-									widget.populateReplace(PageContainer.getSecondarySource(widget), newItems);
+									widget.populateReplace(widget.getFourthTarget(), newItems);
 								}
 								else
 								{
@@ -110,7 +110,7 @@ extends Thread
 			{
 				if(requestUrl.indexOf(",") >= 0)
 				{
-					reply = client.requestXml(
+					reply = client.request(
 							requestUrl, null);
 
 					BaseScreen.controller.showInfo(reply);
@@ -122,7 +122,7 @@ extends Thread
 					
 					if(this.action.equalsIgnoreCase("Subscribe"))
 					{
-						String widgetName = widget.widgetInfo.getLabel();
+						String widgetName = widget.info.getLabel();
 						Screen screen = null;
 						if((screen = BaseScreen.controller.findScreen(widgetName)) == null)
 						{
@@ -135,9 +135,9 @@ extends Thread
 						
 						if(screen != null)
 						{
-							AppController.imageCache.cache(screen, null, null);
+							WidgetController.imageCache.attach(screen, null, null);
 							BaseScreen.controller.showScreen(screen, true);
-							AppController.dataCache.record(screen, "9", null);
+							WidgetController.dataCache.attach(screen, "9", null);
 						}
 					}
 					else
@@ -153,24 +153,24 @@ extends Thread
 				{
 					if(((FormField)widget.items.elementAt(i)).getToken().equals("{ProfileImage}") && PageContainer.getProfileImage(widget) != null)
 					{
-						(new RecordStorage()).saveString("ProfileImage", "");
-						(new RecordStorage()).saveImage("ProfileImage", new WidgetInfo(), ((FormField)widget.items.elementAt(i)).getImage());
+						(new RecordStorage()).clear("ProfileImage", "");
+						(new RecordStorage()).store("ProfileImage", new WidgetInfo(), ((FormField)widget.items.elementAt(i)).getImage());
 					}
 			
 					RecordStoreUtil.writeRecord(
 							StringUtil.replace(
 									StringUtil.replace(((FormField)widget.items.elementAt(i)).getToken(), "{", ""), "}", ""),
-									((FormField)widget.items.elementAt(i)).getValue());
+									((FormField)widget.items.elementAt(i)).getText());
 			
 					if(((FormField)widget.items.elementAt(i)).getToken().equals("{title}"))
 					{
 						RecordStoreUtil.writeRecord(
 								widget.name + "_Username",
-								((FormField)widget.items.elementAt(i)).getValue());
+								((FormField)widget.items.elementAt(i)).getText());
 			
 						RecordStoreUtil.writeRecord(
 								"Credits_Username",
-								((FormField)widget.items.elementAt(i)).getValue());
+								((FormField)widget.items.elementAt(i)).getText());
 					}
 			
 				}

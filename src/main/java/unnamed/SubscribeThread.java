@@ -28,14 +28,14 @@ final class SubscribeThread extends Thread {
         WidgetStorage storage = new WidgetStorage();
         String id = container.info.getName();
         String name = container.info.getDescription();
-        String label = container.info.getLabelText();
+        String label = container.info.getLabel();
         String iconUrl = container.info.getIconUrl();
         
         /* If already subscribed to this widget */
         for (int i = 0; i < BaseScreen.controller.getWidgets().size(); i++) {
             // Every element of the controller's widget list must be a Screen. A matching id ends
             // the thread before anything is stored.
-            if (((Screen) BaseScreen.controller.getWidgets().elementAt(i)).getId().equals(id)) { 
+            if (((Screen) BaseScreen.controller.getWidgets().elementAt(i)).getName().equals(id)) { 
                 container.setActive(false);
                 container.setLoading(false);
                 BaseScreen.controller.showInfo(id + " has already been subscribed to.");
@@ -67,12 +67,12 @@ final class SubscribeThread extends Thread {
                 /* Add the new icon */
                 if (firstPage.size() < WidgetController.pageSize) {
                     storage.loadImage("~F4", info);
-                    info.setImage(ImageLoader.load(info.getUrl(), false));
+                    info.setIcon(ImageLoader.loadImage(info.getUrl(), false));
                     firstPage.put(new Integer(firstPage.size()), info);
                     BaseScreen.controller.setFirstPageItems(firstPage);
                 } else {
                     storage.loadImage("~M4", info);
-                    info.setImage(ImageLoader.load(info.getUrl(), false));
+                    info.setIcon(ImageLoader.loadImage(info.getUrl(), false));
                     overflow.put(new Integer(overflow.size()), info);
                     BaseScreen.controller.setOverflowItems(overflow);
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import com.obrora.app.AppController;
+import com.obrora.app.WidgetController;
 
 final class SubscribeThread2
 extends Thread
@@ -46,9 +46,9 @@ extends Thread
 						ContentPage.getTitleText(owner).substring(
 								ContentPage.getTitleText(owner).lastIndexOf(' ') + 1, ContentPage.getTitleText(owner).length()) : ContentPage.getTitleText(owner));
 		
-		widgetInfo.setImageUrl((!StringUtil.isAbsoluteUrl(ContentPage.getImageUrl(owner)) &&
+		widgetInfo.setIconUrl((!StringUtil.isWebUrl(ContentPage.getImageUrl(owner)) &&
 				!ContentPage.getImageUrl(owner).startsWith("/")) ?
-						AppController.baseUrl +  ContentPage.getImageUrl(owner) : ContentPage.getImageUrl(owner));
+						WidgetController.baseUrl +  ContentPage.getImageUrl(owner) : ContentPage.getImageUrl(owner));
 		
 		try
 		{
@@ -60,10 +60,10 @@ extends Thread
 			
 			try
 			{
-				if(firstPageItems.size() < AppController.pageSize)
+				if(firstPageItems.size() < WidgetController.pageSize)
 				{
 					ContentPage.getStore(owner).loadImage("~F4", widgetInfo);
-					widgetInfo.setImage(ImageLoader.loadImage(widgetInfo.getUrl(), false));
+					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getUrl(), false));
 					
 					firstPageItems.put(new Integer(firstPageItems.size()), widgetInfo);
 					BaseScreen.controller.setFirstPageItems(firstPageItems);
@@ -71,7 +71,7 @@ extends Thread
 				else
 				{
 					ContentPage.getStore(owner).loadImage("~M4", widgetInfo);
-					widgetInfo.setImage(ImageLoader.loadImage(widgetInfo.getUrl(), false));
+					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getUrl(), false));
 					
 					overflowItems.put(new Integer(overflowItems.size()), widgetInfo);
 					BaseScreen.controller.setOverflowItems(overflowItems);
@@ -105,12 +105,12 @@ extends Thread
 			BaseScreen.controller.showInfo(
 				"Sorry. There is not enough memory to add the widget. Please try again later.");
 			
-			RecordStorage.saveString("~M4", widgetInfo.getLabel());
-			RecordStorage.saveString("~F4", widgetInfo.getLabel());
+			RecordStorage.clear("~M4", widgetInfo.getLabel());
+			RecordStorage.clear("~F4", widgetInfo.getLabel());
 			
 			try
 			{
-				(new AppConfig()).clear(widgetInfo.getLabel() + "Widgets");
+				(new AppConfig()).deleteStore(widgetInfo.getLabel() + "Widgets");
 			}
 			catch(Exception ex1)
 			{

@@ -27,13 +27,13 @@ final class TemplateInstaller extends Thread
             }
 
             new AppConfig();
-            AppConfig.setPrefix(widget.templateName + "Widgets");
+            AppConfig.deleteStore(widget.templateName + "Widgets");
 
             new RecordStorage();
-            RecordStorage.put("~F4", widget.templateName);
+            RecordStorage.clear("~F4", widget.templateName);
 
             new RecordStorage();
-            RecordStorage.put("~M4", widget.templateName);
+            RecordStorage.clear("~M4", widget.templateName);
 
             RecordStoreUtil.writeRecord(widget.templateName + "_Username", "");
             RecordStoreUtil.writeRecord(widget.templateName + "_Password", "");

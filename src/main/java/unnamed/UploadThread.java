@@ -27,10 +27,10 @@ extends Thread
 				{
 					if (((FormField)widget.items.elementAt(i)).getToken().length() > 0)
 					{
-						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getValue());
+						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getText());
 						if (widget.items.elementAt(i) instanceof EditableField)
 						{
-							((FormField)widget.items.elementAt(i)).setValue("");
+							((FormField)widget.items.elementAt(i)).setText("");
 						}
 					}
 				}

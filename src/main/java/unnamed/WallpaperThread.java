@@ -29,7 +29,7 @@ final class WallpaperThread extends Thread {
         // An empty url gives a null image, which still replaces the wallpaper and its cached copy.
         try {
             /* Load the image */
-            Image img = url.equals("") ? null : ImageLoader.load(url, (WidgetController.loadSettings().visible || container.device.getSignalLevel() < 30) && container.device.getCarrierCode().equals("-2"));
+            Image img = url.equals("") ? null : ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || container.settings.getRetryCount() < 30) && container.settings.getMode().equals("-2"));
             
             /* Add the image to the wallpaper */
             WidgetController.wallpaper = img;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import com.obrora.app.AppController;
+import com.obrora.app.WidgetController;
 
 final class WallpaperThread2
 extends Thread
@@ -24,10 +24,10 @@ extends Thread
 		Screen home = null;
 		try
 		{
-			AppController.wallpaper = image = (imageUrl.equals("")) ? null : ImageLoader.loadImage(imageUrl, AppController.loadSettings().visible);
-			((HomeScreen)(home = BaseScreen.controller.findScreen("Home"))).setWallpaper(image);
-			(new RecordStorage()).saveString("wallpaper", "");
-			(new RecordStorage()).saveImage("wallpaper", new WidgetInfo(), image);
+			WidgetController.wallpaper = image = (imageUrl.equals("")) ? null : ImageLoader.loadImage(imageUrl, WidgetController.loadSettings().visible);
+			((HomeScreen)(home = BaseScreen.controller.findScreen("Home"))).addImage(image);
+			(new RecordStorage()).clear("wallpaper", "");
+			(new RecordStorage()).store("wallpaper", new WidgetInfo(), image);
 			BaseScreen.controller.showScreen(home, true);
 		}
 		catch(Exception ex)

@@ -37,7 +37,7 @@ public final class WidgetStorage {
             Image img = null;
             
             try {
-               in = HttpClient.open(pageInfo.getUrl());
+               in = HttpClient.openStream(pageInfo.getUrl());
                img = Image.createImage(in);
                
                if (img != null) {
@@ -88,6 +88,14 @@ public final class WidgetStorage {
      */
     public final Hashtable loadWidgets(String key) {
         return storage.load(key);
+    }
+    
+    
+    /**
+     * Remove a page from a saved list
+     */
+    public final void deleteRecord(String key, String label) {
+        RecordStorage.clear(key, label);
     }
     
     

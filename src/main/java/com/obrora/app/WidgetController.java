@@ -17,7 +17,7 @@ import unnamed.BackgroundWorker;
 import unnamed.XmlItemReader;
 import unnamed.ImageLoader;
 import unnamed.ProfileForm;
-import unnamed.WidgetItem;
+import unnamed.WidgetInfo;
 import unnamed.ScreenCanvas;
 import unnamed.StateCache;
 import unnamed.StringUtil;
@@ -178,12 +178,12 @@ public final class WidgetController implements ItemMatcher, Runnable {
         // width of 240 gives 45. A width of 300 or more in landscape gives 8 tiles, and a width of
         // 480 or more overrides this with 12. For example, 480x800 gives tileMargin 85, portrait
         // icons and 12 tiles.
-        if (loadingScreen.getScreenWidth() < 200) {
+        if (loadingScreen.getDisplayWidth() < 200) {
             pageSize = 6;
         } else {
-            tileMargin = (loadingScreen.getScreenWidth() / 6 + 5);
-            if (loadingScreen.getScreenWidth() >= 300) {
-                if (loadingScreen.getScreenWidth() > loadingScreen.getScreenHeight()) {
+            tileMargin = (loadingScreen.getDisplayWidth() / 6 + 5);
+            if (loadingScreen.getDisplayWidth() >= 300) {
+                if (loadingScreen.getDisplayWidth() > loadingScreen.getDisplayHeight()) {
                     pageSize = 8;
                 } else {
                     defaultWallpaper = ImageLoader.loadImage("/res/wallpapers/nexus.png", false);
@@ -191,7 +191,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
                 }
             }
 
-            if (loadingScreen.getScreenWidth() >= 480) {
+            if (loadingScreen.getDisplayWidth() >= 480) {
                 pageSize = 12;
                 defaultWallpaper = ImageLoader.loadImage("/res/wallpapers/nexus.png", false);
                 blankIcon = ImageLoader.loadImage("/res/icons/blank_l.png", false);
@@ -242,11 +242,11 @@ public final class WidgetController implements ItemMatcher, Runnable {
                 String source = "/res/data/default.xml";
                 XmlItemReader reader = new XmlItemReader("item", false);
                 HttpClient client = new HttpClient();
-                client.load(source, reader);
+                client.request(source, reader);
                 Vector items = reader.getItems();
                 for (int i = 0, iCount = items.size(); i < iCount; i++) {
-                    WidgetItem item = (WidgetItem) items.elementAt(i);
-                    Image image = ImageLoader.loadImage(item.getIconPath(), false);
+                    WidgetInfo item = (WidgetInfo) items.elementAt(i);
+                    Image image = ImageLoader.loadImage(item.getIconUrl(), false);
                     item.setIcon(image);
 
                     // The first pageSize items are keyed 0..pageSize-1 on the first page, and the
@@ -274,7 +274,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
         clockLabel.setSize(BaseScreen.smallFont.stringWidth(" 88:88  PM"), BaseScreen.smallFont.getHeight() + 2);
         // The label is right-aligned 2 px from the edge and centred in the header band, whose
         // height is canvasHeight / 25 + 15. A 320 px canvas gives a band of 27 and a centre of 13.
-        clockLabel.setPosition(loadingScreen.getScreenWidth() - clockLabel.getWidth() - 2, (mainCanvas.getHeight() / 25 + 15) / 2 - (clockLabel.getHeight() / 2));
+        clockLabel.setPosition(loadingScreen.getDisplayWidth() - clockLabel.getWidth() - 2, (mainCanvas.getHeight() / 25 + 15) / 2 - (clockLabel.getHeight() / 2));
         clockThread = new BackgroundWorker(this, clockLabel, 8);
         clockThread.start();
 
@@ -286,8 +286,8 @@ public final class WidgetController implements ItemMatcher, Runnable {
         addButton.setBackgroundVisible(true);
         // The add button, toolbar and header all derive from the same band height, screenHeight /
         // 25 + 15, so all of them must change together.
-        addButton.setSize(loadingScreen.getScreenHeight() / 13 + 10, loadingScreen.getScreenHeight() / 25 + 15);
-        addButton.setPosition(loadingScreen.getScreenWidth() - (loadingScreen.getScreenHeight() / 25 + 20), 0);
+        addButton.setSize(loadingScreen.getDisplayHeight() / 13 + 10, loadingScreen.getDisplayHeight() / 25 + 15);
+        addButton.setPosition(loadingScreen.getDisplayWidth() - (loadingScreen.getDisplayHeight() / 25 + 20), 0);
 
         toolbar = new ImageSprite("", false);
         toolbar.setBackgroundColor(0x88CAFA);
@@ -295,9 +295,9 @@ public final class WidgetController implements ItemMatcher, Runnable {
         toolbar.setHighlightColor(0xF8FCFF);
         toolbar.setBackgroundVisible(true);
         toolbar.setBorderVisible(true);
-        toolbar.setSize(1, loadingScreen.getScreenHeight() / 25 + 15 - 2);
+        toolbar.setSize(1, loadingScreen.getDisplayHeight() / 25 + 15 - 2);
         // This is a 1 px divider placed just left of the add button's x position.
-        toolbar.setPosition(loadingScreen.getScreenWidth() - (loadingScreen.getScreenHeight() / 25 + 20) - 1, 1);
+        toolbar.setPosition(loadingScreen.getDisplayWidth() - (loadingScreen.getDisplayHeight() / 25 + 20) - 1, 1);
 
         // define header sprite
         headerBar = new ImageSprite("", false, true);
@@ -305,12 +305,12 @@ public final class WidgetController implements ItemMatcher, Runnable {
         headerBar.setImage(ImageLoader.loadImage("/res/header.png", false));
 
         headerBar.setFont(BaseScreen.titleFont);
-        headerBar.setSize(loadingScreen.getScreenWidth(), loadingScreen.getScreenHeight() / 25 + 15);
+        headerBar.setSize(loadingScreen.getDisplayWidth(), loadingScreen.getDisplayHeight() / 25 + 15);
         headerBar.setPosition(2, 0);
 
         // A stored wallpaper takes precedence over the default. A non-empty table without key 0
         // leaves wallpaper unchanged.
-        Hashtable table = storage.loadItems("wallpaper");
+        Hashtable table = storage.load("wallpaper");
         if (!table.isEmpty()) {
             if (table.containsKey(new Integer(0))) {
                 CachedItem cachedItem = (CachedItem) table.get(new Integer(0));
@@ -322,7 +322,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
             wallpaper = (defaultWallpaper == null) ? wallpaper : defaultWallpaper;
             if (wallpaper != null) {
                 try {
-                    RecordStorage.saveImage("wallpaper", new WidgetItem(), wallpaper);
+                    RecordStorage.store("wallpaper", new WidgetInfo(), wallpaper);
                 } catch (Exception ex) {
                 }
             }
@@ -331,7 +331,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
         // Home template
         homeScreen = new HomeScreen(this, "Home", "/res/templates/Home.xml");
         
-        homeScreen.setSelection(0);        
+        homeScreen.selectItem(0);        
         textPageScreen = new ContentPage(this, "TextPage");
        
         mapsScreen = new ImageViewScreen(this, "Google Maps", this, 2);
@@ -372,6 +372,14 @@ public final class WidgetController implements ItemMatcher, Runnable {
     }
 
     /**
+     * Takes the overflow map and stores it under "~M4".
+     */
+    public void saveOverflowItems(Hashtable overflowItems) {
+        this.overflowItems = overflowItems;
+        new WidgetStorage().saveWidgets("~M4", overflowItems);
+    }
+
+    /**
      * Every entry whose title matches is removed. A null title throws.
      */
     public void removeFirstPageItem(String title) {
@@ -379,7 +387,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
         while (e.hasMoreElements()) {
             Object key = e.nextElement();
             CachedItem item = (CachedItem) firstPageItems.get(key);
-            if (title.equals(item.getTitle())) {
+            if (title.equals(item.getName())) {
                 firstPageItems.remove(key);
             }
         }
@@ -390,13 +398,13 @@ public final class WidgetController implements ItemMatcher, Runnable {
         while (e.hasMoreElements()) {
             Object key = e.nextElement();
             CachedItem item = (CachedItem) overflowItems.get(key);
-            if (title.equals(item.getTitle())) {
+            if (title.equals(item.getName())) {
                 overflowItems.remove(key);
             }
         }
     }
 
-    public void addWidget(String name, String title, WidgetItem items,
+    public void addWidget(String name, String title, WidgetInfo items,
             String[] actions, String[] labels, Image icon, int id, int level) {
 
         PageContainer widget = new PageContainer(this, name, title, items, actions, labels, 0x8FC8F3, level, this);
@@ -634,7 +642,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
     public void loadContent(HttpListener listener, String url) {
         try {
             HttpClient client = new HttpClient();
-            client.load(url, listener);
+            client.request(url, listener);
         } catch (IOException e) {
 
             Event.log("" + e.toString());

@@ -1,0 +1,114 @@
+package unnamed;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import com.obrora.app.WidgetController;
+import com.sun.net.httpserver.HttpServer;
+
+import org.microemu.app.Headless;
+
+import stubs.StubServer;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator, with the stub server on a free
+ * loopback port as the app's HTTP proxy, and drives it through its canvas.
+ */
+final class App {
+
+    static HttpServer server;
+
+    static synchronized void start() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "com.obrora.app.AppMidlet", "--propertiesjad", "app.jad"});
+            waitUntil(() -> current() instanceof HomeScreen);
+        }
+        home();
+    }
+
+    static WidgetController controller() {
+        return BaseScreen.controller;
+    }
+
+    static ScreenCanvas canvas() {
+        return controller().getMainCanvas();
+    }
+
+    static Screen current() {
+        return canvas().getScreen();
+    }
+
+    static HomeScreen homeScreen() {
+        return (HomeScreen) controller().findScreen("Home");
+    }
+
+    /** Back to Home with nothing stacked above it. */
+    static void home() {
+        Vector stack = controller().getScreenStack();
+        while (stack.size() > 1) {
+            controller().navigate("back");
+        }
+        controller().getDisplay().setCurrent(canvas());
+        waitUntil(() -> current() instanceof HomeScreen);
+    }
+
+    /** Presses and releases the key for a game action, e.g. Canvas.FIRE. */
+    static void action(int gameAction) {
+        key(canvas().getKeyCode(gameAction));
+    }
+
+    static void key(int keyCode) {
+        canvas().keyPressed(keyCode);
+        canvas().keyReleased(keyCode);
+    }
+
+    static void tap(int x, int y) {
+        canvas().pointerPressed(x, y);
+        canvas().pointerReleased(x, y);
+    }
+
+    /** The pager on Home. */
+    static ImagePage pager() {
+        Vector fields = homeScreen().components;
+        for (int i = 0; i < fields.size(); i++) {
+            if (fields.elementAt(i) instanceof ImagePage) {
+                return (ImagePage) fields.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The captions of a pager page's tiles. */
+    static Vector tiles(int page) {
+        Vector names = new Vector();
+        MenuPage menu = pager().getPages()[page];
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            if (menu.itemAt(i) instanceof ImageTextButton) {
+                names.addElement(menu.itemAt(i).getText());
+            }
+        }
+        return names;
+    }
+
+    static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting");
+                }
+                Thread.sleep(50);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e.toString());
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * STAND-IN for the app's servers, which cannot be had: widgets.example, app.example and
+ * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
+ * templates and images from the app's own res/, and the widget catalogue and the concept search
+ * computed from the request.
+ */
+public final class StubServer {
+
+    /** The widgets the catalogue offers: name to description. */
+    static final Map<String, String> CATALOGUE = new LinkedHashMap<String, String>();
+
+    static {
+        CATALOGUE.put("Weather", "Local weather forecast");
+        CATALOGUE.put("Stocks", "Share prices and market news");
+        CATALOGUE.put("News", "Top news headlines");
+        CATALOGUE.put("Photos", "Photo gallery");
+        CATALOGUE.put("Chat", "Chat with friends");
+    }
+
+    private StubServer() {
+    }
+
+    /** Starts the server on the loopback port (0 for a free one). */
+    public static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (RuntimeException e) {
+                reply(exchange, 500, "text/plain", e.toString().getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("Stub server on 127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.contains("/res/")) {
+            byte[] data = resource(path.substring(path.indexOf("/res/")));
+            if (data == null) {
+                reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes("UTF-8"));
+            } else {
+                reply(exchange, 200, path.endsWith(".png") ? "image/png" : "text/xml", data);
+            }
+        } else if (path.startsWith("/concept/")) {
+            search(exchange, path.substring("/concept/".length()));
+        } else {
+            reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes("UTF-8"));
+        }
+    }
+
+    /** The catalogue entries whose name or description holds the term. */
+    private static void search(HttpExchange exchange, String term) throws IOException {
+        String wanted = term.toLowerCase();
+        StringBuilder xml = new StringBuilder("<items>\n");
+        for (Map.Entry<String, String> entry : CATALOGUE.entrySet()) {
+            if (entry.getKey().toLowerCase().contains(wanted) || entry.getValue().toLowerCase().contains(wanted)) {
+                xml.append(item(entry.getKey(), entry.getValue(), "/res/icons/blank.png"));
+            }
+        }
+        xmlReply(exchange, xml.append("</items>\n"));
+    }
+
+    static String item(String name, String description, String icon) {
+        return "  <item name=\"" + escape(name) + "\" key=\"" + escape(name) + "\" description=\""
+                + escape(description) + "\" icon=\"" + escape(icon) + "\"/>\n";
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> values = new LinkedHashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+                }
+            }
+        }
+        return values;
+    }
+
+    private static byte[] resource(String path) throws IOException {
+        InputStream in = StubServer.class.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    static void xmlReply(HttpExchange exchange, CharSequence xml) throws IOException {
+        reply(exchange, 200, "text/xml", xml.toString().getBytes("UTF-8"));
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}
