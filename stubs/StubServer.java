@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +19,13 @@ import com.sun.net.httpserver.HttpServer;
  * STAND-IN for the app's servers, which cannot be had: widgets.example, app.example and
  * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
- * templates and images from the app's own res/, and the widget catalogue and the concept search
- * computed from the request.
+ * templates and images from the app's own res/, the widget catalogue and the concept search
+ * computed from the request, and the posts each widget receives, kept and listed back.
  */
 public final class StubServer {
 
     /** The widgets the catalogue offers: name to description. */
-    static final Map<String, String> CATALOGUE = new LinkedHashMap<String, String>();
+    public static final Map<String, String> CATALOGUE = new LinkedHashMap<String, String>();
 
     static {
         CATALOGUE.put("Weather", "Local weather forecast");
@@ -31,6 +34,9 @@ public final class StubServer {
         CATALOGUE.put("Photos", "Photo gallery");
         CATALOGUE.put("Chat", "Chat with friends");
     }
+
+    /** Posts kept per widget: widget name to {id, text, category} entries, newest first. */
+    static final Map<String, List<String[]>> POSTS = new HashMap<String, List<String[]>>();
 
     private StubServer() {
     }
@@ -65,6 +71,10 @@ public final class StubServer {
             }
         } else if (path.startsWith("/concept/")) {
             search(exchange, path.substring("/concept/".length()));
+        } else if (path.endsWith("/catalog")) {
+            search(exchange, "");
+        } else if (path.equals("/data")) {
+            data(exchange, query(exchange));
         } else {
             reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes("UTF-8"));
         }
@@ -78,6 +88,33 @@ public final class StubServer {
             if (entry.getKey().toLowerCase().contains(wanted) || entry.getValue().toLowerCase().contains(wanted)) {
                 xml.append(item(entry.getKey(), entry.getValue(), "/res/icons/blank.png"));
             }
+        }
+        xmlReply(exchange, xml.append("</items>\n"));
+    }
+
+    /**
+     * type=post keeps the post (its text, or its category with the item id it refers to);
+     * both post and list answer with the widget's posts, newest first.
+     */
+    private static void data(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String widget = query.containsKey("widget") ? query.get("widget") : "";
+        List<String[]> posts;
+        synchronized (POSTS) {
+            posts = POSTS.get(widget);
+            if (posts == null) {
+                posts = new ArrayList<String[]>();
+                POSTS.put(widget, posts);
+            }
+            if ("post".equals(query.get("type"))) {
+                String category = query.containsKey("category") ? query.get("category") : "";
+                String text = query.containsKey("text") ? query.get("text") : category + " of " + query.get("id");
+                posts.add(0, new String[] {String.valueOf(posts.size() + 1), text, category});
+            }
+        }
+        StringBuilder xml = new StringBuilder("<items>\n");
+        for (String[] post : posts) {
+            xml.append("  <item id=\"" + post[0] + "\" key=\"" + post[0] + "\" name=\"" + escape(post[1])
+                    + "\" description=\"" + escape(post[2] + ": " + post[1]) + "\"/>\n");
         }
         xmlReply(exchange, xml.append("</items>\n"));
     }

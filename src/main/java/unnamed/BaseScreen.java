@@ -49,7 +49,7 @@ public abstract class BaseScreen extends Screen {
 
     private int backgroundColor = 0xFFFFFF;
     private String mode = "";
-    private String message = "";
+    String message = "";
     private final int[] spinnerFrames = new int[2];
     private FormField pressedItem;
     private int pressX;
@@ -167,16 +167,20 @@ public abstract class BaseScreen extends Screen {
         return null;
     }
 
+    /** Selects the focusable field at index in the focused page, or among the components. */
     public void selectItem(int index) {
-        FormField field = null;
-        for (int i = 0, found = 0; i < components.size() && field == null; i++) {
-            FormField next = (FormField) components.elementAt(i);
+        MenuPage page = focusedItem instanceof MenuPage ? (MenuPage) focusedItem : null;
+        Vector fields = page != null ? page.children() : components;
+        for (int i = 0, found = 0; i < fields.size(); i++) {
+            FormField next = (FormField) fields.elementAt(i);
             if (next.isFocusable() && found++ == index) {
-                field = next;
+                if (page != null) {
+                    page.select(i, 1);
+                } else {
+                    focus(next);
+                }
+                return;
             }
-        }
-        if (field != null) {
-            focus(field);
         }
     }
 
@@ -281,7 +285,7 @@ public abstract class BaseScreen extends Screen {
         dragX = x;
         for (int i = components.size() - 1; i >= 0 && pressedItem == null; i--) {
             FormField field = (FormField) components.elementAt(i);
-            if (field.isFocusable() && field.contains(x, y)) {
+            if (field.isFocusable() && (field.hits(x, y) || field.contains(x, y))) {
                 pressedItem = field;
             }
         }

@@ -174,6 +174,11 @@ public class FormField {
         return x >= left && x < left + width && y >= top && y < top + height;
     }
 
+    /** Whether a press at x, y lands on this field. */
+    public boolean hits(int x, int y) {
+        return contains(x, y);
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
         refresh();

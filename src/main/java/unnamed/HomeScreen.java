@@ -968,10 +968,27 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	}
 
 	/**
-	 * Always reports the press as handled, whatever the superclass does.
+	 * The left soft key acts as the grid button and the right soft key as the exit button.
+	 */
+	public final void onKey(final int keyCode)
+	{
+		if (keyCode == WidgetController.leftSoftKey)
+			goBack(this.gridButton.getText());
+		else if (keyCode == WidgetController.rightSoftKey)
+			saveHomeCursor(this.exitButton.getText());
+	}
+
+	/**
+	 * Presses on the grid and exit buttons act as those buttons; others go to the fields. Always
+	 * reports the press as handled, whatever the superclass does.
 	 */
 	public final boolean pointerPressed(int x, int y)
 	{
+		if (this.gridButton.contains(x, y))
+			goBack(this.gridButton.getText());
+		else if (this.exitButton.contains(x, y))
+			saveHomeCursor(this.exitButton.getText());
+		else
 			super.pointerPressed(x, y);
 		return true;
 	}

@@ -144,11 +144,23 @@ public class MenuPage extends FormField {
         return field != null && field.handleRelease(keyCode, gameAction);
     }
 
+    /** A press lands on a page when it lands on one of its fields, inside its bounds or not. */
+    public boolean hits(int x, int y) {
+        Vector fields = children();
+        for (int i = 0; i < fields.size(); i++) {
+            FormField field = (FormField) fields.elementAt(i);
+            if (field.isFocusable() && field.hits(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean onSelectPress(int x, int y) {
         Vector fields = children();
         for (int i = fields.size() - 1; i >= 0; i--) {
             FormField field = (FormField) fields.elementAt(i);
-            if (field.isFocusable() && field.contains(x, y)) {
+            if (field.isFocusable() && field.hits(x, y)) {
                 if (i != selected) {
                     select(i, 1);
                 }
@@ -160,7 +172,7 @@ public class MenuPage extends FormField {
 
     public boolean onSelectRelease(int x, int y) {
         FormField field = selectedField();
-        return field != null && field.contains(x, y) && field.onSelectRelease(x, y);
+        return field != null && field.hits(x, y) && field.onSelectRelease(x, y);
     }
 
     public void paint(Graphics g) {

@@ -399,7 +399,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     public void setOverflowMenu(Vector entries, int offset) {
         menuPanel = new MenuPage("Options");
         menuPanel.setScreen(this);
-        menuPanel.setListener(matcher);
+        menuPanel.setListener(this);
         menuPanel.setBackgroundColor(0x203040);
         menuPanel.setFilled(true);
         menuPanel.setPosition(0, 0);
@@ -413,7 +413,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             button.setTextColor(0xFFFFFF);
             button.setFont(defaultIcon);
             button.setScreen(this);
-            button.setListener(matcher);
+            button.setListener(this);
             button.setPosition(0, offset + i * rowHeight);
             button.setSize(screenWidth, rowHeight);
             menuPanel.add(button);
@@ -429,7 +429,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
 
     /**
      * Buttons run their action, edit fields open a TextBox, choice fields a List, and a selected
-     * data item opens on the text page.
+     * data item opens on the text page. Other events go to the page's matcher.
      */
     public boolean handleCommand(Event event) {
         Object source = event.getSource();
@@ -453,7 +453,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         } else if (event.getType() == 1 && source instanceof MenuPage && event.getData() instanceof FormField) {
             showItem((MenuPage) source, (FormField) event.getData());
         } else {
-            return false;
+            return matcher != null && matcher.handleCommand(event);
         }
         return true;
     }
@@ -620,11 +620,12 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     }
 
     /**
-     * Loads the page's stored models and its pictures again.
+     * Puts the page's stored models back, starts loading its pictures and ends the loading state.
      */
     public void reload() {
-        new ModelLoader(this, 1).start();
+        new ModelLoader(this, 1).run();
         loadPictures();
+        setLoading(false);
     }
 
     private void loadPictures() {

@@ -3,11 +3,19 @@ package unnamed;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Canvas;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import com.obrora.app.MidletHost;
 import com.obrora.app.WidgetController;
 import com.sun.net.httpserver.HttpServer;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import stubs.StubServer;
@@ -66,6 +74,71 @@ final class App {
     static void key(int keyCode) {
         canvas().keyPressed(keyCode);
         canvas().keyReleased(keyCode);
+    }
+
+    /** Taps the centre of the tile with this caption on the pager's current page. */
+    static void tapTile(String caption) {
+        MenuPage page = pager().getPages()[pager().getCurrentIndex()];
+        for (int i = 0; i < page.getItemCount(); i++) {
+            FormField tile = page.itemAt(i);
+            if (tile.getText().equals(caption)) {
+                tap(tile.getX() + tile.getWidth() / 2, tile.getY() + tile.getHeight() / 2);
+                return;
+            }
+        }
+        throw new AssertionError("No tile " + caption);
+    }
+
+    static void tapField(FormField field) {
+        tap(field.getX() + field.getWidth() / 2, field.getY() + field.getHeight() / 2);
+    }
+
+    /** The native TextBox, once it is shown. */
+    static TextBox textBox() {
+        waitUntil(() -> controller().getDisplay().getCurrent() instanceof TextBox);
+        return (TextBox) controller().getDisplay().getCurrent();
+    }
+
+    /** Gives the soft command with this label on the current native screen (TextBox or List). */
+    static void command(String label) throws Exception {
+        Displayable screen = controller().getDisplay().getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(screen);
+        for (int i = 0; i < all.size(); i++) {
+            Command command = (Command) all.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label);
+    }
+
+    /** The page shown, once it is the named one. */
+    static PageContainer page(String name) {
+        waitUntil(() -> current() instanceof PageContainer && current().getName().equals(name));
+        return (PageContainer) current();
+    }
+
+    /** A host for a restarted controller: the running MIDlet, with exits counted, not done. */
+    static final class Host implements MidletHost {
+
+        int exits;
+
+        public MIDlet getMIDlet() {
+            return MIDletBridge.getCurrentMIDlet();
+        }
+
+        public String getProperty(String name) {
+            return getMIDlet().getAppProperty(name);
+        }
+
+        public void exit() {
+            exits++;
+        }
     }
 
     static void tap(int x, int y) {

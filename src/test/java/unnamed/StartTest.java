@@ -28,15 +28,15 @@ public class StartTest {
     @Test
     public void startShowsHomeWithTheSeededTiles() {
         assertTrue(App.current() instanceof HomeScreen);
-        assertEquals(Arrays.asList("Twitter", "Profile", "Add", "Search", "News", "Wallpaper", "Maps", "Feedback", "Chat"), App.tiles(0));
-        assertEquals(Arrays.asList("Weather", "Stocks", "Photos"), App.tiles(1));
+        assertEquals(Arrays.asList("Twitter", "Profile", "News", "Wallpaper", "Maps", "Feedback", "Chat", "Weather", "Stocks"), App.tiles(0));
+        assertEquals(Arrays.asList("Photos"), App.tiles(1));
         assertEquals(BackgroundWorker.time(Calendar.getInstance()), WidgetController.clockLabel.getText());
         assertNotNull(WidgetController.wallpaper);
     }
 
     @Test
     public void aSecondStartReadsTilesSettingsAndWallpaperBack() throws Exception {
-        App.waitUntil(() -> new RecordStorage().load("~F4").size() == 9 && new RecordStorage().load("~M4").size() == 3);
+        App.waitUntil(() -> new RecordStorage().load("~F4").size() == 9 && new RecordStorage().load("~M4").size() == 1);
         assertEquals(1, new SettingsStore().loadRecords("~S4").size());
         assertNotNull(((WidgetInfo) new RecordStorage().load("wallpaper").get(new Integer(0))).getIcon());
 
@@ -51,8 +51,8 @@ public class StartTest {
         assertFalse(printed.toString().contains("Initial setup"));
         assertTrue(printed.toString().contains("Loading"));
         assertTrue(App.current() instanceof HomeScreen);
-        assertEquals(Arrays.asList("Twitter", "Profile", "Add", "Search", "News", "Wallpaper", "Maps", "Feedback", "Chat"), App.tiles(0));
-        assertEquals(Arrays.asList("Weather", "Stocks", "Photos"), App.tiles(1));
+        assertEquals(Arrays.asList("Twitter", "Profile", "News", "Wallpaper", "Maps", "Feedback", "Chat", "Weather", "Stocks"), App.tiles(0));
+        assertEquals(Arrays.asList("Photos"), App.tiles(1));
         assertEquals(9, App.controller().getFirstPageItems().size());
         assertNotNull(WidgetController.wallpaper);
     }
