@@ -1,5 +1,6 @@
 package stubs;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
  * templates and images from the app's own res/, the widget catalogue and the concept search
- * computed from the request, and the posts each widget receives, kept and listed back.
+ * computed from the request, pictures drawn from the request, and the posts each widget
+ * receives, kept and listed back.
  */
 public final class StubServer {
 
@@ -36,7 +40,7 @@ public final class StubServer {
     }
 
     /** Posts kept per widget: widget name to {id, text, category} entries, newest first. */
-    static final Map<String, List<String[]>> POSTS = new HashMap<String, List<String[]>>();
+    public static final Map<String, List<String[]>> POSTS = new HashMap<String, List<String[]>>();
 
     private StubServer() {
     }
@@ -75,6 +79,11 @@ public final class StubServer {
             search(exchange, "");
         } else if (path.equals("/data")) {
             data(exchange, query(exchange));
+        } else if (path.endsWith("/photos")) {
+            photos(exchange, Integer.parseInt(query(exchange).get("count")));
+        } else if (path.endsWith("/photo")) {
+            int id = Integer.parseInt(query(exchange).get("id"));
+            reply(exchange, 200, "image/png", png(20 + id * 10, 20 + id * 5, 0x204060 + id * 0x151515));
         } else {
             reply(exchange, 404, "text/plain", ("Not found: " + path).getBytes("UTF-8"));
         }
@@ -92,9 +101,31 @@ public final class StubServer {
         xmlReply(exchange, xml.append("</items>\n"));
     }
 
+    /** A gallery of count pictures, linked relative to the app's base URL. */
+    private static void photos(HttpExchange exchange, int count) throws IOException {
+        StringBuilder xml = new StringBuilder("<items>\n");
+        for (int id = 1; id <= count; id++) {
+            xml.append("  <item name=\"Photo " + id + "\" key=\"" + id + "\" url=\"photo?id=" + id + "\"/>\n");
+        }
+        xmlReply(exchange, xml.append("</items>\n"));
+    }
+
+    /** A PNG of one colour. */
+    static byte[] png(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /**
      * type=post keeps the post (its text, or its category with the item id it refers to);
-     * both post and list answer with the widget's posts, newest first.
+     * both post and list answer with the widget's posts, newest first, those holding q only.
      */
     private static void data(HttpExchange exchange, Map<String, String> query) throws IOException {
         String widget = query.containsKey("widget") ? query.get("widget") : "";
@@ -111,8 +142,12 @@ public final class StubServer {
                 posts.add(0, new String[] {String.valueOf(posts.size() + 1), text, category});
             }
         }
+        String wanted = query.containsKey("q") ? query.get("q").toLowerCase() : "";
         StringBuilder xml = new StringBuilder("<items>\n");
         for (String[] post : posts) {
+            if (!post[1].toLowerCase().contains(wanted)) {
+                continue;
+            }
             xml.append("  <item id=\"" + post[0] + "\" key=\"" + post[0] + "\" name=\"" + escape(post[1])
                     + "\" description=\"" + escape(post[2] + ": " + post[1]) + "\"/>\n");
         }

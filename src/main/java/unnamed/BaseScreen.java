@@ -89,8 +89,10 @@ public abstract class BaseScreen extends Screen {
         return field != null && components.contains(field);
     }
 
+    /** Adds the field on top of the others; one already there moves to the top. */
     public void addComponent(FormField field) {
-        if (field != null && !components.contains(field)) {
+        if (field != null) {
+            components.removeElement(field);
             components.addElement(field);
         }
         refresh();

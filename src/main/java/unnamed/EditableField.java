@@ -17,6 +17,14 @@ public class EditableField extends FormField {
         framed = true;
     }
 
+    /** A changed value is kept in its page's form store. */
+    public void setText(String text) {
+        super.setText(text);
+        if (screen instanceof PageContainer) {
+            ((PageContainer) screen).storeForm();
+        }
+    }
+
     public int getMaxLength() {
         return maxLength;
     }

@@ -71,6 +71,9 @@ public class FormField {
     protected Screen screen;
     protected ItemMatcher listener;
 
+    /** How far scrolling captions have moved; a page's timer moves them on. */
+    static int marqueeStep;
+
     private Image scaledFrom;
     private Image scaled;
 
@@ -402,7 +405,7 @@ public class FormField {
         g.setColor(focused && focusedTextColor != -1 ? focusedTextColor : color);
         if (font.stringWidth(text) > width && width > 0) {
             if (marquee) {
-                text = text.substring((int) (System.currentTimeMillis() / 300 % text.length())) + "   " + text;
+                text = text.substring(marqueeStep % text.length()) + "   " + text;
             }
             while (text.length() > 1 && font.stringWidth(text + "..") > width) {
                 text = text.substring(0, text.length() - 1);

@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
- * A picture inside a page's text; a width of 0 hides it.
+ * A picture inside a page; it is as wide as its picture, and a width of 0 hides it.
  */
 public class ImageBlock extends ImageSprite {
 
@@ -11,5 +13,13 @@ public class ImageBlock extends ImageSprite {
 
     public void setWidth(int width) {
         setSize(width, height);
+    }
+
+    /** The block takes its picture's width; none leaves it as wide as it is. */
+    public void setImage(Image image) {
+        super.setImage(image);
+        if (image != null) {
+            setWidth(image.getWidth());
+        }
     }
 }

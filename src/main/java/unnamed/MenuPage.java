@@ -18,6 +18,10 @@ public class MenuPage extends FormField {
     protected ScrollBar handle;
     protected boolean expanded;
 
+    /** Set for lists: fields below the page's bottom scroll into view when selected. */
+    boolean scrolls;
+    private int scroll;
+
     public MenuPage(String name) {
         setName(name);
     }
@@ -113,6 +117,9 @@ public class MenuPage extends FormField {
             if (field instanceof MenuPage && ((MenuPage) field).selectedField() == null) {
                 ((MenuPage) field).move(step > 0 ? -1 : ((MenuPage) field).children().size(), step);
             }
+            if (scrolls) {
+                scroll = Math.max(Math.min(scroll, field.top - top), field.top + field.height - top - height);
+            }
         }
         refresh();
     }
@@ -146,6 +153,10 @@ public class MenuPage extends FormField {
 
     /** A press lands on a page when it lands on one of its fields, inside its bounds or not. */
     public boolean hits(int x, int y) {
+        if (scrolls && !contains(x, y)) {
+            return false;
+        }
+        y += scroll;
         Vector fields = children();
         for (int i = 0; i < fields.size(); i++) {
             FormField field = (FormField) fields.elementAt(i);
@@ -157,6 +168,7 @@ public class MenuPage extends FormField {
     }
 
     public boolean onSelectPress(int x, int y) {
+        y += scroll;
         Vector fields = children();
         for (int i = fields.size() - 1; i >= 0; i--) {
             FormField field = (FormField) fields.elementAt(i);
@@ -172,7 +184,7 @@ public class MenuPage extends FormField {
 
     public boolean onSelectRelease(int x, int y) {
         FormField field = selectedField();
-        return field != null && field.hits(x, y) && field.onSelectRelease(x, y);
+        return field != null && field.hits(x, y + scroll) && field.onSelectRelease(x, y + scroll);
     }
 
     public void paint(Graphics g) {
@@ -180,7 +192,12 @@ public class MenuPage extends FormField {
             return;
         }
         super.paint(g);
+        if (scrolls) {
+            g.clipRect(left, top, width, height);
+        }
+        g.translate(0, -scroll);
         paintFields(g, children());
+        g.translate(0, scroll);
     }
 
     protected static void paintFields(Graphics g, Vector fields) {

@@ -54,10 +54,13 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             this.url = url;
         }
 
-        /** Fetches the &lt;item&gt; list and fills the page's first target with it. */
+        /**
+         * Fetches the &lt;item&gt; list and fills the page's first target with it. A {search} left
+         * in the URL is an empty search.
+         */
         public void load() {
             if (url.length() > 0) {
-                controller.loadContent(this, resolveTemplate(url, baseQuery));
+                controller.loadContent(this, resolveTemplate(StringUtil.replace(url, "{search}", ""), baseQuery));
             }
         }
 
@@ -66,7 +69,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             reader.onResponse(text);
             if (reader.getItems().isEmpty() || getFirstTarget() == null) {
                 showNoResults();
-            } else if (refreshing) {
+            } else if (refreshing || getFirstTarget().isReplace()) {
                 populate(getFirstTarget(), reader.getItems());
             } else {
                 populateAppend(getFirstTarget(), reader.getItems());
@@ -124,16 +127,19 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     private final Vector commands = new Vector();
     private final DataSource dataSource = new DataSource();
     private final Hashtable choices = new Hashtable();
+    private final Hashtable rows = new Hashtable();
     private final ItemMatcher matcher;
+    private final ImageSprite titleBar;
     private Image wallpaper;
     private Image profileImage;
     private FormField creditsField;
+    private FormPage form;
+    private String searchUrl = "";
     private int nextY;
     private int splashDelay = -1;
     private boolean hasTimer;
     private boolean refreshing;
     private boolean cacheable = true;
-    private boolean active;
 
     public PageContainer(WidgetController controller, String name, String templateUrl, WidgetInfo info,
             String[] actions, String[] labels, int color, int level, ItemMatcher matcher) {
@@ -145,27 +151,28 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         setBackgroundColor(color == 0 ? 0xFFFFFF : color);
         wallpaper = color == 0 ? WidgetController.wallpaper : null;
 
-        titleField = new ImageSprite(name, false, true);
-        titleField.setFont(titleFont);
-        titleField.setTextColor(0xFFFFFF);
-        titleField.setBackgroundColor(0x305080);
-        titleField.setFilled(true);
-        titleField.setSize(screenWidth, titleFont.getHeight() + 6);
-        subtitleField = new ImageSprite("", false, true);
-        footerField = new ImageSprite("", false, true);
-        logo = new ImageSprite("", false, true);
+        titleBar = new ImageSprite(name, false, true);
+        titleBar.setFont(titleFont);
+        titleBar.setTextColor(0xFFFFFF);
+        titleBar.setBackgroundColor(0x305080);
+        titleBar.setFilled(true);
+        titleBar.setSize(screenWidth, titleFont.getHeight() + 6);
         splashBackground = new ImageSprite("", true);
         splashBackground.setBackgroundColor(0x305080);
         splashBackground.setFilled(true);
         splashBackground.setSize(screenWidth, screenHeight);
+        logo = splashPart(screenHeight / 2 - 60, 40, titleFont);
+        titleField = splashPart(screenHeight / 2 - 16, titleFont.getHeight() + 4, largeFont);
+        subtitleField = splashPart(screenHeight / 2 + 8, smallFont.getHeight() + 4, smallFont);
+        footerField = splashPart(screenHeight - smallFont.getHeight() - 8, smallFont.getHeight() + 4, smallFont);
 
         container = new WidgetPanel(name);
         container.setScreen(this);
         container.setListener(this);
-        container.setPosition(0, titleField.getHeight());
-        container.setSize(screenWidth, screenHeight - titleField.getHeight() - bottomBar.getHeight());
-        nextY = titleField.getHeight() + 4;
-        addComponent(titleField);
+        container.setPosition(0, titleBar.getHeight());
+        container.setSize(screenWidth, screenHeight - titleBar.getHeight() - bottomBar.getHeight());
+        nextY = titleBar.getHeight() + 4;
+        addComponent(titleBar);
         addComponent(container);
         addComponent(bottomBar);
 
@@ -182,6 +189,15 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         focus(container);
     }
 
+    private ImageSprite splashPart(int y, int height, Font font) {
+        ImageSprite part = new ImageSprite("", false, true);
+        part.setFont(font);
+        part.setTextColor(0xFFFFFF);
+        part.setPosition(0, y);
+        part.setSize(screenWidth, height);
+        return part;
+    }
+
     // --- template
 
     /** Builds the page's fields from the template's items. */
@@ -194,7 +210,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         }
     }
 
-    /** After the template: stored models, images and the splash. */
+    /** After the template: the splash, the timer, stored models and pictures. */
     public void onComplete() {
         if (splashDelay >= 0) {
             new SplashHandler(this, splashDelay).start();
@@ -209,8 +225,10 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         String type = item.getType() == null ? "text" : item.getType();
         String text = item.getName() == null ? "" : item.getName();
         String label = item.getLabel() == null ? "" : item.getLabel();
+        String value = item.getValue() == null ? "" : item.getValue();
         if (type.equals("title")) {
             setTitle(text);
+            titleField.setText(text);
         } else if (type.equals("subtitle")) {
             setSubtitle(text);
         } else if (type.equals("footer")) {
@@ -218,25 +236,31 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         } else if (type.equals("logo")) {
             logo.setImage(ImageLoader.loadImage(item.getIconUrl(), true));
         } else if (type.equals("splash")) {
-            splashDelay = parse(item.getValue(), 0);
+            splashDelay = parse(value, 0);
         } else if (type.equals("timer")) {
             hasTimer = true;
         } else if (type.equals("mode")) {
-            settings.mode = item.getValue();
+            settings.mode = value;
         } else if (type.equals("query")) {
-            baseQuery = item.getValue();
+            baseQuery = value;
         } else if (type.equals("data")) {
             dataSource.setUrl(item.getUrl());
-        } else if (type.equals("edit") || type.equals("choice")) {
+            searchUrl = item.getUrl();
+        } else if (type.equals("edit") || type.equals("choice") || type.equals("pick")) {
             EditableField field = type.equals("edit") ? new EditableField(255) : new HiddenField();
             field.setName(label);
             field.setToken(text);
-            field.setText(item.getValue() == null || type.equals("choice") ? "" : item.getValue());
-            if (type.equals("choice")) {
-                choices.put(field, StringUtil.split(item.getValue(), "|"));
+            if (type.equals("edit")) {
+                field.setText(value);
+            } else {
+                choices.put(field, type + "|" + value);
             }
             place(field, defaultIcon.getHeight() + 8);
             items.addElement(field);
+            CachedItem model = new CachedItem();
+            model.setKey(text);
+            model.setValue(field.getText());
+            formModels.addElement(model);
         } else if (type.equals("credits")) {
             creditsField = new ImageSprite(text, false);
             creditsField.setToken("{credits}");
@@ -244,7 +268,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             items.addElement(creditsField);
         } else if (type.equals("button")) {
             ImageTextButton button = new ImageTextButton(label);
-            button.setName(item.getValue() == null ? "" : item.getValue());
+            button.setName(value);
             button.setUrl(item.getUrl());
             button.setImage(ImageLoader.loadImage(item.getIconUrl(), true));
             button.setBackgroundColor(0xE0E8F0);
@@ -253,8 +277,8 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             place(button, defaultIcon.getHeight() + 10);
         } else if (type.equals("image")) {
             ImageBlock block = new ImageBlock();
+            place(block, screenHeight / 5);
             block.setImage(WidgetController.pointIcon);
-            place(block, screenHeight / 4);
             blockKeys.addElement(item);
             imageBlocks.addElement(block);
         } else if (type.equals("list") || type.equals("media") || type.equals("gallery") || type.equals("form")) {
@@ -262,16 +286,24 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
                     : type.equals("media") ? (MenuPage) new MediaPage(text)
                     : type.equals("gallery") ? (MenuPage) new ImagePage(text) : new FormPage(text);
             page.path = item.getUrl() == null ? "" : item.getUrl();
-            page.replace = "replace".equals(item.getValue());
+            page.replace = value.equals("replace");
             if (page instanceof ImagePage) {
-                ((ImagePage) page).autoLoad = "auto".equals(item.getValue());
+                ((ImagePage) page).autoLoad = value.equals("auto");
             }
             page.setListener(this);
             page.setScreen(this);
-            place(page, Math.max(container.getY() + container.getHeight() - nextY - 4, defaultIcon.getHeight() * 3));
+            page.scrolls = true;
+            if (page instanceof FormPage) {
+                form = (FormPage) page;
+                page.visible = false;
+                place(page, 0);
+            } else {
+                place(page, Math.max(container.getY() + container.getHeight() - nextY - 4, defaultIcon.getHeight() * 3));
+            }
             pages.addElement(page);
-            if (dataSource.getUrl().length() == 0 && item.getUrl() != null) {
+            if (dataSource.getUrl().length() == 0 && item.getUrl() != null && !(page instanceof FormPage)) {
                 dataSource.setUrl(item.getUrl());
+                searchUrl = item.getUrl();
             }
         } else {
             ImageSprite note = new ImageSprite(text, false);
@@ -302,7 +334,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
 
     public void setTitle(String title) {
         this.title = title;
-        titleField.setText(title);
+        titleBar.setText(title);
     }
 
     public void setSubtitle(String subtitle) {
@@ -351,6 +383,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         commands.removeElement(command);
     }
 
+    /** Whether the items the page loads are kept in the record store for its next load. */
     public void setCacheable(boolean cacheable) {
         this.cacheable = cacheable;
     }
@@ -360,9 +393,9 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         this.refreshing = refreshing;
     }
 
+    /** Shows that the page's widget has just been added to Home, or clears that note. */
     public void setActive(boolean active) {
-        this.active = active;
-        refresh();
+        setMessage(active ? "Added to Home" : "");
     }
 
     public void setInstalling(boolean installing) {
@@ -428,18 +461,22 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     // --- events
 
     /**
-     * Buttons run their action, edit fields open a TextBox, choice fields a List, and a selected
-     * data item opens on the text page. Other events go to the page's matcher.
+     * Buttons run their action and data rows open on the text page; edit fields open a TextBox,
+     * choice fields a List; a search field's value loads the data source. Other events go to the
+     * page's matcher.
      */
     public boolean handleCommand(Event event) {
         Object source = event.getSource();
         if (event.getType() == 5 && source instanceof HiddenField) {
             HiddenField field = (HiddenField) source;
-            String[] options = (String[]) choices.get(field);
-            list = new List(field.getName(), List.IMPLICIT, options == null ? new String[0] : options, null);
+            String[] options = StringUtil.split((String) choices.get(field), "|");
+            String[] entries = new String[Math.max(options.length - 1, 0)];
+            System.arraycopy(options, 1, entries, 0, entries.length);
+            list = new List(field.getName(), List.IMPLICIT, entries, null);
             list.addCommand(new Command("Ok", Command.OK, 1));
             list.addCommand(new Command("Cancel", Command.CANCEL, 2));
-            list.setCommandListener(new ListSelectListener(this, field));
+            list.setCommandListener(options[0].equals("pick") ? (javax.microedition.lcdui.CommandListener)
+                    new ListSelectCopyListener(this, field) : new ListSelectListener(this, field));
             controller.getDisplay().setCurrent(list);
         } else if (event.getType() == 5 && source instanceof EditableField) {
             EditableField field = (EditableField) source;
@@ -448,10 +485,17 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             textBox.addCommand(new Command("Cancel", Command.CANCEL, 0));
             textBox.setCommandListener(new TextInputListener(this, field));
             controller.getDisplay().setCurrent(textBox);
+        } else if (event.getType() == 1 && source instanceof EditableField) {
+            setRefreshing(true);
+            dataSource.setUrl(StringUtil.replace(searchUrl, "{search}", StringUtil.replace((String) event.getData(), " ", "%20")));
+            setLoading(true);
+            dataSource.load();
+        } else if (event.getType() == 1 && rows.containsKey(source)) {
+            ContentPage content = (ContentPage) controller.findScreen("TextPage");
+            content.setItem(this, (WidgetInfo) rows.get(source));
+            controller.showScreen(content, true);
         } else if (event.getType() == 1 && source instanceof ImageTextButton) {
             runAction((ImageTextButton) source);
-        } else if (event.getType() == 1 && source instanceof MenuPage && event.getData() instanceof FormField) {
-            showItem((MenuPage) source, (FormField) event.getData());
         } else {
             return matcher != null && matcher.handleCommand(event);
         }
@@ -482,16 +526,23 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         }
     }
 
-    /** Opens the selected data item on the controller's text page. */
-    private void showItem(MenuPage page, FormField row) {
-        Vector models = modelsOf(page);
-        int index = page.items.indexOf(row);
-        if (index < 0 || index >= models.size()) {
-            return;
+    /**
+     * Keeps the values of the page's fields, by token, in its form's store; called when one
+     * changes.
+     */
+    void storeForm() {
+        for (int i = 0; i < items.size(); i++) {
+            FormField field = (FormField) items.elementAt(i);
+            for (int k = 0; k < formModels.size(); k++) {
+                CachedItem model = (CachedItem) formModels.elementAt(k);
+                if (field.getToken().equals(model.getKey())) {
+                    model.setValue(field.getText());
+                }
+            }
         }
-        ContentPage content = (ContentPage) controller.findScreen("TextPage");
-        content.setItem(this, (WidgetInfo) models.elementAt(index));
-        controller.showScreen(content, true);
+        if (form != null && cacheable) {
+            new ModelStore().saveModels(templateName + "_" + form.getName(), formModels);
+        }
     }
 
     // --- targets and data
@@ -512,8 +563,14 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         return target(3);
     }
 
+    /** The page's lists, media lists and galleries, in template order. */
     private FormField target(int index) {
-        return index < pages.size() ? (FormField) pages.elementAt(index) : null;
+        for (int i = 0, found = 0; i < pages.size(); i++) {
+            if (!(pages.elementAt(i) instanceof FormPage) && found++ == index) {
+                return (FormField) pages.elementAt(i);
+            }
+        }
+        return null;
     }
 
     private Vector modelsOf(FormField target) {
@@ -529,8 +586,14 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
 
     /** Shows exactly the given items in the target. */
     public void populate(FormField target, Vector newItems) {
-        modelsOf(target).removeAllElements();
-        ((MenuPage) target).items.removeAllElements();
+        Vector models = modelsOf(target);
+        MenuPage page = (MenuPage) target;
+        for (int i = 0; i < page.items.size(); i++) {
+            rows.remove(page.items.elementAt(i));
+        }
+        models.removeAllElements();
+        page.items.removeAllElements();
+        page.selected = -1;
         populateAppend(target, newItems);
     }
 
@@ -541,55 +604,71 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         for (int i = 0; i < newItems.size(); i++) {
             WidgetInfo item = (WidgetInfo) newItems.elementAt(i);
             models.addElement(item);
-            page.add(row(page, item, page.items.size()));
+            addRow(page, item, models.size() - 1);
         }
         setMessage("");
+        if (cacheable && page.getPath().length() > 0) {
+            new ModelStore().saveModels(templateName + "_" + page.getName(), models);
+        }
         loadPictures();
     }
 
     /** Puts each item in place of the shown one with its key, or after them when none has it. */
     public void populateReplace(FormField target, Vector newItems) {
-        MenuPage page = (MenuPage) target;
         Vector models = modelsOf(target);
-        Vector added = new Vector();
+        Vector kept = new Vector();
+        for (int k = 0; k < models.size(); k++) {
+            kept.addElement(models.elementAt(k));
+        }
         for (int i = 0; i < newItems.size(); i++) {
             WidgetInfo item = (WidgetInfo) newItems.elementAt(i);
             int at = -1;
-            for (int k = 0; k < models.size() && at < 0; k++) {
-                String key = ((CachedItem) models.elementAt(k)).getKey();
+            for (int k = 0; k < kept.size() && at < 0; k++) {
+                String key = ((CachedItem) kept.elementAt(k)).getKey();
                 if (key != null && key.equals(item.getKey())) {
                     at = k;
                 }
             }
             if (at < 0) {
-                added.addElement(item);
+                kept.addElement(item);
             } else {
-                models.setElementAt(item, at);
-                page.items.setElementAt(row(page, item, at), at);
+                kept.setElementAt(item, at);
             }
         }
-        populateAppend(target, added);
+        populate(target, kept);
     }
 
-    /** A selectable row for an item: its name, and its picture once loaded. */
-    private FormField row(MenuPage page, WidgetInfo item, int index) {
-        int height = defaultIcon.getHeight() * 2 + 4;
-        ImageItem row = new ImageItem(page instanceof MediaPage ? 0 : 1);
-        row.setText(item.getName() == null ? "" : item.getName());
-        row.setFocusable(true);
+    /**
+     * A selectable row for an item with its name: a gallery or media row shows the item's
+     * picture (url), a list row a marker from its icon.
+     */
+    private void addRow(MenuPage page, WidgetInfo item, int index) {
+        int height = page instanceof TextPage ? defaultIcon.getHeight() + 10 : screenHeight / 6;
+        int y = page.getY() + index * (height + 2);
+        ImageTextButton row = new ImageTextButton(item.getName() == null ? "" : item.getName());
         row.setFont(defaultIcon);
         row.setScreen(this);
-        row.setPosition(page.getX(), page.getY() + index * (height + 2));
-        row.setSize(page.getWidth(), height);
+        row.setListener(this);
+        row.setIconLayout(page instanceof TextPage, false);
+        row.setImage(page instanceof TextPage ? null : WidgetController.pointIcon);
+        row.setPosition(page.getX() + 6, y);
+        row.setSize(page.getWidth() - 6, height);
         row.setBackgroundColor(0xF4F8FC);
         row.setFilled(true);
-        if (item.getIconUrl() != null) {
+        rows.put(row, item);
+        page.items.addElement(row);
+        if (page instanceof TextPage && item.getIconUrl() != null) {
+            ImageItem marker = new ImageItem(1);
+            marker.setPosition(page.getX(), y);
+            marker.setSize(0, height);
+            marker.setImage(WidgetController.pointIcon);
             CachedItem key = new CachedItem();
             key.setUrl(item.getIconUrl());
             itemKeys.addElement(key);
-            imageItems.addElement(row);
+            imageItems.addElement(marker);
+            page.items.addElement(marker);
         }
-        return row;
+        page.refresh();
     }
 
     public void showNoResults() {
@@ -612,11 +691,11 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             for (int k = 0; k < items.size(); k++) {
                 FormField item = (FormField) items.elementAt(k);
                 if (item.getToken().equals(model.getKey())) {
-                    item.setText(model.getValue());
+                    item.caption = model.getValue();
                 }
             }
         }
-        populate(field, models);
+        refresh();
     }
 
     /**
@@ -666,12 +745,12 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         return null;
     }
 
-    /** Shows the page with the given field focused, or as it is for null. */
+    /** Shows the page's splash or other parts once they are added: focuses the field, if any. */
     public static void show(PageContainer page, FormField field) {
         if (field != null) {
             page.focus(field);
         }
-        controller.showScreen(page, false);
+        page.refresh();
     }
 
     /** Ends the splash: takes its parts off and shows the page under its title again. */
@@ -681,12 +760,11 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         } catch (InterruptedException e) {
         }
         page.removeComponent(page.splashBackground);
+        page.removeComponent(page.titleField);
         page.removeComponent(page.subtitleField);
         page.removeComponent(page.footerField);
         page.removeComponent(page.logo);
-        page.components.removeElement(page.titleField);
-        page.components.insertElementAt(page.titleField, 0);
-        page.setTitle(page.templateName);
+        page.setTitle(page.titleField.getText());
         page.settings.setCurrentPage("");
         page.focus(page.container);
     }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * One tick of a page's timer: the panel is repainted, which moves its scrolling captions on.
+ * One tick of a page's timer: its scrolling captions move on a step and the panel is repainted.
  */
 final class TickTask extends TimerTask {
 
@@ -14,6 +14,7 @@ final class TickTask extends TimerTask {
     }
 
     public void run() {
+        FormField.marqueeStep++;
         panel.refresh();
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -76,14 +77,20 @@ final class App {
         canvas().keyReleased(keyCode);
     }
 
-    /** Taps the centre of the tile with this caption on the pager's current page. */
+    /** Turns the pager to the page with the tile with this caption and taps the tile. */
     static void tapTile(String caption) {
-        MenuPage page = pager().getPages()[pager().getCurrentIndex()];
-        for (int i = 0; i < page.getItemCount(); i++) {
-            FormField tile = page.itemAt(i);
-            if (tile.getText().equals(caption)) {
-                tap(tile.getX() + tile.getWidth() / 2, tile.getY() + tile.getHeight() / 2);
-                return;
+        homeScreen().focus(pager());
+        for (int p = 0; p < pager().getPageCount(); p++) {
+            MenuPage page = pager().getPages()[p];
+            for (int i = 0; i < page.getItemCount(); i++) {
+                FormField tile = page.itemAt(i);
+                if (tile.getText().equals(caption)) {
+                    while (pager().getCurrentIndex() != p) {
+                        action(pager().getCurrentIndex() < p ? Canvas.RIGHT : Canvas.LEFT);
+                    }
+                    tapField(tile);
+                    return;
+                }
             }
         }
         throw new AssertionError("No tile " + caption);
@@ -159,8 +166,13 @@ final class App {
 
     /** The captions of a pager page's tiles. */
     static Vector tiles(int page) {
+        return rows(pager().getPages()[page]);
+    }
+
+    /** The captions of a page's buttons: its tiles or its rows. */
+    static Vector rows(FormField page) {
         Vector names = new Vector();
-        MenuPage menu = pager().getPages()[page];
+        MenuPage menu = (MenuPage) page;
         for (int i = 0; i < menu.getItemCount(); i++) {
             if (menu.itemAt(i) instanceof ImageTextButton) {
                 names.addElement(menu.itemAt(i).getText());

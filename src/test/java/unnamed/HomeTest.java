@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -85,7 +86,7 @@ public class HomeTest {
 
         App.tapField(WidgetController.addButton);
         PageContainer add = App.page("Add");
-        App.waitUntil(() -> ((MenuPage) add.getFirstTarget()).getItemCount() == stubs.StubServer.CATALOGUE.size());
+        App.waitUntil(() -> App.rows(add.getFirstTarget()).size() == stubs.StubServer.CATALOGUE.size());
     }
 
     @Test
@@ -114,9 +115,7 @@ public class HomeTest {
         App.tapField((FormField) App.homeScreen().items.elementAt(5));
         PageContainer search = App.page("Search");
         assertEquals("http://demo.api.concepts.example/concept/share%20prices", search.getDataSource().getUrl());
-        MenuPage results = (MenuPage) search.getFirstTarget();
-        assertEquals(1, results.getItemCount());
-        assertEquals("Stocks", results.itemAt(0).getText());
+        assertEquals(Arrays.asList("Stocks"), App.rows(search.getFirstTarget()));
     }
 
     @Test
@@ -125,7 +124,7 @@ public class HomeTest {
         App.tapField((FormField) App.homeScreen().items.elementAt(5));
         PageContainer search = App.page("Search");
         assertTrue(search.getDataSource().getUrl().endsWith("/concept/search"));
-        assertEquals(0, ((MenuPage) search.getFirstTarget()).getItemCount());
+        assertEquals(0, App.rows(search.getFirstTarget()).size());
         assertEquals("No results", search.message);
     }
 
