@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,8 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
  * templates and images from the app's own res/, the widget catalogue and the concept search
- * computed from the request, pictures drawn from the request, and the posts each widget
- * receives, kept and listed back.
+ * computed from the request, pictures drawn from the request, the posts each widget receives,
+ * kept and listed back, accounts registered from the Profile form and checked at log-in, and
+ * uploaded files, kept and answered with their name and size.
  */
 public final class StubServer {
 
@@ -41,6 +44,12 @@ public final class StubServer {
 
     /** Posts kept per widget: widget name to {id, text, category} entries, newest first. */
     public static final Map<String, List<String[]>> POSTS = new HashMap<String, List<String[]>>();
+
+    /** Registered accounts: user to password. */
+    public static final Map<String, String> ACCOUNTS = new HashMap<String, String>();
+
+    /** Uploaded files: file name to content. */
+    public static final Map<String, byte[]> UPLOADS = new HashMap<String, byte[]>();
 
     private StubServer() {
     }
@@ -79,6 +88,12 @@ public final class StubServer {
             search(exchange, "");
         } else if (path.equals("/data")) {
             data(exchange, query(exchange));
+        } else if (path.equals("/profile")) {
+            profile(exchange, query(exchange));
+        } else if (path.equals("/login")) {
+            login(exchange, query(exchange));
+        } else if (path.equals("/upload")) {
+            upload(exchange);
         } else if (path.endsWith("/photos")) {
             photos(exchange, Integer.parseInt(query(exchange).get("count")));
         } else if (path.endsWith("/photo")) {
@@ -99,6 +114,94 @@ public final class StubServer {
             }
         }
         xmlReply(exchange, xml.append("</items>\n"));
+    }
+
+    /**
+     * isnew=1 registers the user with the password; isnew=0 updates the account of the HTTP
+     * credentials, which must match it. The reply repeats the values received.
+     */
+    private static void profile(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String user = query.containsKey("user") ? query.get("user") : "";
+        String reply;
+        synchronized (ACCOUNTS) {
+            if (user.length() == 0) {
+                reply = "Sorry, a user name is needed.";
+            } else if ("1".equals(query.get("isnew"))) {
+                reply = ACCOUNTS.containsKey(user) ? "Sorry, " + user + " is taken."
+                        : "Registered with success: " + received(query);
+                ACCOUNTS.putIfAbsent(user, query.get("password"));
+            } else {
+                String[] credentials = credentials(exchange);
+                boolean owner = credentials[0].equals(user) && credentials[1].equals(ACCOUNTS.get(user));
+                if (owner) {
+                    ACCOUNTS.put(user, query.get("password"));
+                }
+                reply = owner ? "Updated with success: " + received(query) : "Sorry, wrong password for " + user + ".";
+            }
+        }
+        reply(exchange, 200, "text/plain", reply.getBytes("UTF-8"));
+    }
+
+    /** Checks the user and password against the accounts; no user gets an empty reply. */
+    private static void login(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String user = query.containsKey("user") ? query.get("user") : "";
+        String password = query.containsKey("password") ? query.get("password") : "";
+        String reply = "";
+        if (user.length() > 0) {
+            synchronized (ACCOUNTS) {
+                reply = password.equals(ACCOUNTS.get(user)) ? "Login success for " + user + " on " + query.get("widget")
+                        : "Login failed for " + user + ": wrong user name or password.";
+            }
+        }
+        reply(exchange, 200, "text/plain", reply.getBytes("UTF-8"));
+    }
+
+    /** Keeps the uploaded file and answers with its name, size and the other fields received. */
+    private static void upload(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = read(exchange.getRequestBody());
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        String text = new String(body, "ISO-8859-1");
+        Map<String, String> fields = new LinkedHashMap<String, String>(query(exchange));
+        String file = null;
+        int size = 0;
+        for (String part : text.split(boundary)) {
+            int blank = part.indexOf("\r\n\r\n");
+            if (blank < 0) {
+                continue;
+            }
+            String headers = part.substring(0, blank);
+            String content = part.substring(blank + 4, part.length() - 2);
+            String name = between(headers, "name=\"", "\"");
+            if (headers.contains("filename=\"")) {
+                file = between(headers, "filename=\"", "\"");
+                size = content.length();
+                UPLOADS.put(file, content.getBytes("ISO-8859-1"));
+            } else {
+                fields.put(name, content);
+            }
+        }
+        String reply = file == null ? "Sorry, no file received." : "Received " + file + " (" + size + " bytes) with " + fields;
+        reply(exchange, 200, "text/plain", reply.getBytes("UTF-8"));
+    }
+
+    private static String between(String text, String start, String end) {
+        int from = text.indexOf(start) + start.length();
+        return text.substring(from, text.indexOf(end, from));
+    }
+
+    private static String received(Map<String, String> query) {
+        return query.toString();
+    }
+
+    /** The user and password of the request's HTTP basic credentials, or two empty strings. */
+    private static String[] credentials(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Basic ")) {
+            return new String[] {"", ""};
+        }
+        String pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
+        return new String[] {pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1)};
     }
 
     /** A gallery of count pictures, linked relative to the app's base URL. */
@@ -125,7 +228,8 @@ public final class StubServer {
 
     /**
      * type=post keeps the post (its text, or its category with the item id it refers to);
-     * both post and list answer with the widget's posts, newest first, those holding q only.
+     * both post and list answer with the widget's posts, newest first, only those holding the
+     * search term when one is given.
      */
     private static void data(HttpExchange exchange, Map<String, String> query) throws IOException {
         String widget = query.containsKey("widget") ? query.get("widget") : "";
@@ -142,7 +246,7 @@ public final class StubServer {
                 posts.add(0, new String[] {String.valueOf(posts.size() + 1), text, category});
             }
         }
-        String wanted = query.containsKey("q") ? query.get("q").toLowerCase() : "";
+        String wanted = query.containsKey("search") ? query.get("search").toLowerCase() : "";
         StringBuilder xml = new StringBuilder("<items>\n");
         for (String[] post : posts) {
             if (!post[1].toLowerCase().contains(wanted)) {
@@ -179,9 +283,10 @@ public final class StubServer {
 
     private static byte[] resource(String path) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream(path);
-        if (in == null) {
-            return null;
-        }
+        return in == null ? null : read(in);
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

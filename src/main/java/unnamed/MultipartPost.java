@@ -13,7 +13,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Posts text fields and one image, encoded as PNG, as multipart/form-data.
+ * Posts text fields and one image as multipart/form-data. MIDP has no image encoder, so the image
+ * is always sent as PNG, whatever file name and type it is given.
  */
 final class MultipartPost {
 

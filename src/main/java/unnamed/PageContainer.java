@@ -133,6 +133,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     private Image wallpaper;
     private Image profileImage;
     private FormField creditsField;
+    private FormField picture;
     private FormPage form;
     private String searchUrl = "";
     private int nextY;
@@ -261,6 +262,13 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             model.setKey(text);
             model.setValue(field.getText());
             formModels.addElement(model);
+        } else if (type.equals("picture")) {
+            picture = new ImageSprite("", false, true);
+            picture.setToken(text);
+            Hashtable stored = new RecordStorage().load(StringUtil.replace(StringUtil.replace(text, "{", ""), "}", ""));
+            place(picture, screenHeight / 6);
+            setProfileImage(this, stored.isEmpty() ? null : ((WidgetInfo) stored.elements().nextElement()).getIcon());
+            items.addElement(picture);
         } else if (type.equals("credits")) {
             creditsField = new ImageSprite(text, false);
             creditsField.setToken("{credits}");
@@ -723,8 +731,12 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         return page.profileImage;
     }
 
+    /** Sets the page's profile image, which its picture field shows. */
     public static void setProfileImage(PageContainer page, Image image) {
         page.profileImage = image;
+        if (page.picture != null) {
+            page.picture.setImage(image == null ? WidgetController.pointIcon : image);
+        }
     }
 
     public static ImagePage getImageLoader(PageContainer page) {

@@ -30,8 +30,9 @@ public class WidgetInfo extends CachedItem {
         this.type = type;
     }
 
+    /** The label, or the name when there is none. */
     public String getLabel() {
-        return label;
+        return label != null ? label : getName();
     }
 
     public void setLabel(String label) {

@@ -106,7 +106,8 @@ final class App {
         return (TextBox) controller().getDisplay().getCurrent();
     }
 
-    /** Gives the soft command with this label on the current native screen (TextBox or List). */
+    /** Gives the soft command with this label on the current native screen (TextBox or List), and
+     * waits until that screen has gone. */
     static void command(String label) throws Exception {
         Displayable screen = controller().getDisplay().getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -118,6 +119,7 @@ final class App {
             Command command = (Command) all.elementAt(i);
             if (command.getLabel().equals(label)) {
                 ((CommandListener) listener.invoke(screen)).commandAction(command, screen);
+                waitUntil(() -> controller().getDisplay().getCurrent() != screen);
                 return;
             }
         }

@@ -44,9 +44,10 @@ public class PageTest {
             kinds.addElement(profile.container.itemAt(i).getClass().getSimpleName());
             tokens.addElement(profile.container.itemAt(i).getToken());
         }
-        assertEquals(Arrays.asList("EditableField", "EditableField", "HiddenField", "EditableField", "FormPage",
-                "ImageTextButton", "ImageTextButton"), kinds);
-        assertEquals(Arrays.asList("{title}", "{password}", "{gender}", "{age}"), tokens.subList(0, 4));
+        assertEquals(Arrays.asList("EditableField", "EditableField", "HiddenField", "EditableField", "ImageSprite",
+                "FormPage", "ImageTextButton", "ImageTextButton"), kinds);
+        assertEquals(Arrays.asList("{title}", "{Profile_Password}", "{Profile_Gender}", "{Profile_Age}", "{ProfileImage}"),
+                tokens.subList(0, 5));
         assertEquals("Profile", profile.title);
 
         PageContainer weather = (PageContainer) App.controller().findScreen("Weather");
@@ -156,7 +157,7 @@ public class PageTest {
         App.command("Ok");
         App.tapField(news.container.itemAt(1));
         App.waitUntil(() -> App.rows(news.getFirstTarget()).equals(Arrays.asList("Rain tomorrow")));
-        assertTrue(news.getDataSource().getUrl().contains("q=rain"));
+        assertTrue(news.getDataSource().getUrl().contains("search=rain"));
     }
 
     @Test

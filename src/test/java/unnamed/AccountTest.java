@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.StubServer;
+
+public class AccountTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.start();
+        RecordStoreUtil.writeRecord("Twitter_Username", "");
+        RecordStoreUtil.writeRecord("Profile_Username", "");
+    }
+
+    private static void type(FormField field, String text) throws Exception {
+        App.tapField(field);
+        App.textBox().setString(text);
+        App.command("Ok");
+    }
+
+    private static String info() {
+        App.waitUntil(() -> App.current() instanceof AlertScreen);
+        String text = ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
+        App.home();
+        return text;
+    }
+
+    private static PageContainer widget(String name) {
+        if (App.controller().findScreen(name) == null) {
+            App.controller().addWidget(name, "/res/templates/" + name + ".xml", null, new String[0], new String[0], null, 0, 1);
+        }
+        App.controller().navigate(name);
+        return App.page(name);
+    }
+
+    @Test
+    public void theProfileFormRegistersTheUserAndKeepsTheValues() throws Exception {
+        App.tapTile("Profile");
+        PageContainer profile = App.page("Profile");
+        type(profile.container.itemAt(0), "ann");
+        type(profile.container.itemAt(1), "secret");
+        type(profile.container.itemAt(3), "30");
+        App.tapField(profile.container.itemAt(6));
+        String reply = info();
+        assertTrue(reply, reply.startsWith("Registered with success") && reply.contains("isnew=1"));
+        assertEquals("secret", StubServer.ACCOUNTS.get("ann"));
+        assertEquals("ann", RecordStoreUtil.readRecord("Profile_Username"));
+        assertEquals("ann", RecordStoreUtil.readRecord("Credits_Username"));
+        assertEquals("secret", RecordStoreUtil.readRecord("Profile_Password"));
+        assertEquals("30", RecordStoreUtil.readRecord("Profile_Age"));
+        assertEquals("ann", profile.container.itemAt(0).getText());
+
+        App.controller().navigate("Profile");
+        type(profile.container.itemAt(3), "31");
+        App.tapField(profile.container.itemAt(6));
+        reply = info();
+        assertTrue(reply, reply.startsWith("Updated with success") && reply.contains("isnew=0"));
+
+        StubServer.ACCOUNTS.put("ann", "changed");
+        App.controller().navigate("Profile");
+        App.tapField(profile.container.itemAt(6));
+        assertEquals("Sorry, wrong password for ann.", info());
+    }
+
+    @Test
+    public void logInToTwitterAndPostToItsTimeline() throws Exception {
+        StubServer.ACCOUNTS.put("bob", "pw");
+        App.tapTile("Twitter");
+        PageContainer login = App.page("TwitterLogin");
+        type(login.container.itemAt(1), "bob");
+        type(login.container.itemAt(2), "pw");
+        App.tapField(login.container.itemAt(3));
+        PageContainer twitter = App.page("Twitter");
+        assertEquals("bob", RecordStoreUtil.readRecord("Twitter_Username"));
+        assertEquals("", login.container.itemAt(1).getText());
+
+        type(twitter.container.itemAt(0), "hello");
+        App.tapField(twitter.container.itemAt(1));
+        App.waitUntil(() -> App.rows(twitter.getFirstTarget()).contains("hello"));
+        assertEquals("", twitter.container.itemAt(0).getText());
+    }
+
+    @Test
+    public void aFailedLoginShowsTheReplyOrNoResponse() throws Exception {
+        StubServer.ACCOUNTS.put("bob", "pw");
+        App.tapTile("Twitter");
+        PageContainer login = App.page("TwitterLogin");
+        type(login.container.itemAt(1), "bob");
+        type(login.container.itemAt(2), "wrong");
+        App.tapField(login.container.itemAt(3));
+        assertEquals("Login failed for bob: wrong user name or password.", info());
+        assertEquals("", RecordStoreUtil.readRecord("Twitter_Username"));
+
+        App.tapTile("Twitter");
+        App.tapField(App.page("TwitterLogin").container.itemAt(3));
+        assertEquals("Sorry. No response. Please try again later.", info());
+    }
+
+    @Test
+    public void theBranchesOfASubmit() throws Exception {
+        PageContainer targets = widget("Targets");
+        type(targets.container.itemAt(0), "x1");
+        App.tapField(targets.container.itemAt(1));
+        App.waitUntil(() -> App.rows(targets.getSecondTarget()).equals(Arrays.asList("x1")));
+        assertEquals(0, App.rows(targets.getFirstTarget()).size());
+
+        App.tapField(targets.container.itemAt(2));
+        assertTrue(info().contains("<item id=\"2\""));
+        widget("Targets");
+        App.tapField(targets.container.itemAt(3));
+        assertEquals("Sorry. A problem occured while sending information. ", info());
+
+        PageContainer lone = widget("Lone");
+        App.tapField(lone.container.itemAt(0));
+        App.waitUntil(() -> "No results".equals(lone.message));
+    }
+
+    @Test
+    public void subscribingFromCreditsOpensThePaidWidget() {
+        RecordStoreUtil.writeRecord("Profile_Username", "ann");
+        App.tapTile("Stocks");
+        PageContainer credits = App.page("Credits");
+        App.waitUntil(() -> !credits.components.contains(credits.splashBackground));
+        App.tapField(credits.container.itemAt(1));
+        App.page("Stocks");
+    }
+
+    @Test
+    public void uploadPostsTheProfileImageWithTheListedFields() {
+        App.tapTile("Profile");
+        PageContainer profile = App.page("Profile");
+        App.tapField(profile.container.itemAt(7));
+        String reply = info();
+        assertTrue(reply, reply.matches("Received \\w+\\.png \\(\\d+ bytes\\) with \\{user=\\w*, widget=Profile\\}"));
+        String file = reply.substring("Received ".length(), reply.indexOf(' ', "Received ".length()));
+        assertEquals("PNG", new String(StubServer.UPLOADS.get(file), 1, 3));
+    }
+
+    @Test
+    public void anEmptyUserNameRegistersNothing() {
+        App.tapTile("Profile");
+        PageContainer profile = App.page("Profile");
+        App.tapField(profile.container.itemAt(6));
+        assertEquals("Sorry, a user name is needed.", info());
+        assertEquals("", RecordStoreUtil.readRecord("Profile_Username"));
+    }
+}
