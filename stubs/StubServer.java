@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
  * templates and images from the app's own res/, the widget catalogue and the concept search
- * computed from the request, pictures drawn from the request, the posts each widget receives,
+ * computed from the request, pictures (icons, wallpapers, photos) drawn from the request, the posts each widget receives,
  * kept and listed back, accounts registered from the Profile form and checked at log-in, and
  * uploaded files, kept and answered with their name and size.
  */
@@ -40,6 +40,9 @@ public final class StubServer {
         CATALOGUE.put("News", "Top news headlines");
         CATALOGUE.put("Photos", "Photo gallery");
         CATALOGUE.put("Chat", "Chat with friends");
+        CATALOGUE.put("Jokes", "Daily jokes");
+        CATALOGUE.put("Horoscope", "Your stars for today");
+        CATALOGUE.put("Cricket", "Live cricket scores");
     }
 
     /** Posts kept per widget: widget name to {id, text, category} entries, newest first. */
@@ -94,6 +97,10 @@ public final class StubServer {
             login(exchange, query(exchange));
         } else if (path.equals("/upload")) {
             upload(exchange);
+        } else if (path.startsWith("/m/med/icons/")) {
+            reply(exchange, 200, "image/png", png(32, 32, path.hashCode() & 0xFFFFFF));
+        } else if (path.endsWith("/wallpaper")) {
+            reply(exchange, 200, "image/png", png(240, 320, Integer.parseInt(query(exchange).get("color"), 16)));
         } else if (path.endsWith("/photos")) {
             photos(exchange, Integer.parseInt(query(exchange).get("count")));
         } else if (path.endsWith("/photo")) {
@@ -110,7 +117,7 @@ public final class StubServer {
         StringBuilder xml = new StringBuilder("<items>\n");
         for (Map.Entry<String, String> entry : CATALOGUE.entrySet()) {
             if (entry.getKey().toLowerCase().contains(wanted) || entry.getValue().toLowerCase().contains(wanted)) {
-                xml.append(item(entry.getKey(), entry.getValue(), "/res/icons/blank.png"));
+                xml.append(item(entry.getKey(), entry.getValue(), "icons/" + entry.getKey().toLowerCase() + ".png"));
             }
         }
         xmlReply(exchange, xml.append("</items>\n"));
@@ -208,7 +215,8 @@ public final class StubServer {
     private static void photos(HttpExchange exchange, int count) throws IOException {
         StringBuilder xml = new StringBuilder("<items>\n");
         for (int id = 1; id <= count; id++) {
-            xml.append("  <item name=\"Photo " + id + "\" key=\"" + id + "\" url=\"photo?id=" + id + "\"/>\n");
+            xml.append("  <item name=\"Photo " + id + "\" key=\"" + id + "\" url=\"photo?id=" + id + "\" icon=\"photo?id=" + id
+                    + "\"/>\n");
         }
         xmlReply(exchange, xml.append("</items>\n"));
     }

@@ -51,7 +51,11 @@ public final class ContentPage extends BaseScreen implements ItemMatcher {
         name = item.getName() == null ? "" : item.getName();
         titleLabel.setText(getTitleText(this));
         description.setText(getDescription(this));
-        picture.setImage(ImageLoader.loadImage(absolute(getImageUrl(this)), true));
+        try {
+            picture.setImage(ImageLoader.loadImage(absolute(getImageUrl(this)), true));
+        } catch (RuntimeException e) {
+            picture.setImage(null);
+        }
         actions.items.removeAllElements();
         actions.selected = -1;
         if (source.templateName.equals("Twitter")) {

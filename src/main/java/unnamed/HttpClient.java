@@ -31,6 +31,9 @@ public final class HttpClient {
         HttpConnection connection = null;
         if (url.startsWith("/")) {
             in = openStream(url);
+            if (in == null) {
+                throw new IOException("Not found: " + url);
+            }
         } else {
             connection = (HttpConnection) Connector.open(url);
             if (user.length() > 0) {
@@ -61,15 +64,24 @@ public final class HttpClient {
         return text;
     }
 
+    /**
+     * A stream of the resource or http URL, or null when there is nothing there (a missing
+     * resource, HTTP 404); other failures throw.
+     */
     public static InputStream openStream(String url) throws IOException {
         if (url.startsWith("/")) {
-            InputStream in = HttpClient.class.getResourceAsStream(url);
-            if (in == null) {
-                throw new IOException("Not found: " + url);
-            }
-            return in;
+            return HttpClient.class.getResourceAsStream(url);
         }
-        return Connector.openInputStream(url);
+        HttpConnection connection = (HttpConnection) Connector.open(url);
+        int status = connection.getResponseCode();
+        if (status == HttpConnection.HTTP_NOT_FOUND || status >= 400) {
+            connection.close();
+            if (status == HttpConnection.HTTP_NOT_FOUND) {
+                return null;
+            }
+            throw new IOException(status + " " + url);
+        }
+        return connection.openInputStream();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -17,8 +17,9 @@ public final class ImageLoader {
     }
 
     /**
-     * Returns the image, or null when the path is empty or the image cannot be had. With keep set,
-     * the image is kept and later calls for the same path return it.
+     * Returns the image, or null when the path is empty or nothing is there; an image that fails
+     * to load throws. With keep set, the image is kept and later calls for the same path return
+     * it.
      */
     public static Image loadImage(String path, boolean keep) {
         if (path == null || path.length() == 0) {
@@ -30,14 +31,17 @@ public final class ImageLoader {
         }
         try {
             InputStream in = HttpClient.openStream(path);
+            if (in == null) {
+                Event.log("@loadImage " + path + ": not found");
+                return null;
+            }
             try {
                 image = Image.createImage(in);
             } finally {
                 in.close();
             }
         } catch (Exception e) {
-            Event.log("@loadImage " + path + ": " + e.toString());
-            return null;
+            throw new IllegalStateException("Could not load " + path + ": " + e.toString());
         }
         if (keep) {
             cache.put(path, image);

@@ -135,6 +135,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     private FormField creditsField;
     private FormField picture;
     private FormPage form;
+    private WidgetInfo ownInfo;
     private String searchUrl = "";
     private int nextY;
     private int splashDelay = -1;
@@ -145,9 +146,10 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     public PageContainer(WidgetController controller, String name, String templateUrl, WidgetInfo info,
             String[] actions, String[] labels, int color, int level, ItemMatcher matcher) {
         super(controller, name);
-        this.pageUrl = templateUrl;
+        this.pageUrl = templateUrl != null ? templateUrl : "/res/templates/" + name + ".xml";
         this.templateName = name;
         this.info = info;
+        this.ownInfo = info;
         this.matcher = matcher;
         setBackgroundColor(color == 0 ? 0xFFFFFF : color);
         wallpaper = color == 0 ? WidgetController.wallpaper : null;
@@ -184,9 +186,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         commands.addElement(wallpaperCommand);
         commands.addElement(backCommand);
 
-        if (templateUrl != null) {
-            controller.loadContent(this, templateUrl);
-        }
+        controller.loadContent(this, pageUrl);
         focus(container);
     }
 
@@ -244,6 +244,9 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             settings.mode = value;
         } else if (type.equals("query")) {
             baseQuery = value;
+        } else if (type.equals("widget")) {
+            info = item;
+            ownInfo = item;
         } else if (type.equals("data")) {
             dataSource.setUrl(item.getUrl());
             searchUrl = item.getUrl();
@@ -349,9 +352,12 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         subtitleField.setText(subtitle);
     }
 
-    /** The page's widget entry, e.g. the catalogue entry to subscribe to. */
+    /**
+     * The widget entry the page acts for, e.g. the one Credits opens once paid; null gives back
+     * the page's own entry.
+     */
     public void setWidget(WidgetInfo info) {
-        this.info = info;
+        this.info = info != null ? info : ownInfo;
     }
 
     public Object getItem(int index) {
@@ -370,7 +376,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
      * Makes a URL relative to the template absolute and adds the page's query.
      */
     public String resolveTemplate(String url, String query) {
-        if (!url.startsWith("/") && !StringUtil.isWebUrl(url) && pageUrl != null) {
+        if (!url.startsWith("/") && !StringUtil.isWebUrl(url)) {
             url = pageUrl.substring(0, pageUrl.lastIndexOf('/') + 1) + url;
         }
         if (query != null && query.length() > 0) {

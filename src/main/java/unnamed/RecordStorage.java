@@ -14,7 +14,8 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps lists of widgets, each with its image, in record stores ("~F4", "~M4", "wallpaper",
- * "ProfileImage"). A record holds the item's slot, its texts and its image as ARGB pixels.
+ * "ProfileImage"). A record holds the item's slot, its texts and its image as ARGB pixels. One
+ * thread at a time reads or writes, since a store closed by one is closed for all.
  */
 public final class RecordStorage {
 
@@ -22,6 +23,12 @@ public final class RecordStorage {
      * Reads a list back: slot number (Integer) to WidgetInfo. A missing store gives an empty table.
      */
     public Hashtable load(String key) {
+        synchronized (RecordStorage.class) {
+            return loadTable(key);
+        }
+    }
+
+    private static Hashtable loadTable(String key) {
         Hashtable table = new Hashtable();
         Vector records = new Vector();
         try {
@@ -37,22 +44,17 @@ public final class RecordStorage {
     }
 
     /**
-     * Removes the entries whose name, id or label is id; an empty id removes the whole store.
+     * Removes the entries whose name, id or label is id; an empty id removes them all. The
+     * records are deleted one by one, which works while others hold the store open.
      */
-    public static void clear(String key, String id) {
-        if (id == null || id.length() == 0) {
-            try {
-                RecordStore.deleteRecordStore(key);
-            } catch (Exception e) {
-            }
-            return;
-        }
+    public static synchronized void clear(String key, String id) {
+        boolean all = id == null || id.length() == 0;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(key, true);
             for (int recordId = 1; recordId < store.getNextRecordID(); recordId++) {
                 WidgetInfo info = read(store, recordId);
-                if (info != null && (id.equals(info.getName()) || id.equals(info.getId()) || id.equals(info.getLabel()))) {
+                if (info != null && (all || id.equals(info.getName()) || id.equals(info.getId()) || id.equals(info.getLabel()))) {
                     store.deleteRecord(recordId);
                 }
             }
@@ -63,13 +65,17 @@ public final class RecordStorage {
     }
 
     /**
-     * Adds one entry with its image in the next slot.
+     * Adds one entry with its image in the first free slot.
      */
-    public static void store(String key, WidgetInfo info, Image image) {
+    public static synchronized void store(String key, WidgetInfo info, Image image) {
+        int slot = 0;
+        while (loadTable(key).containsKey(new Integer(slot))) {
+            slot++;
+        }
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(key, true);
-            byte[] data = toBytes(store.getNumRecords(), info, image);
+            byte[] data = toBytes(slot, info, image);
             store.addRecord(data, 0, data.length);
         } catch (Exception e) {
             Event.log("@store " + key + ": " + e.toString());
@@ -80,7 +86,7 @@ public final class RecordStorage {
     /**
      * Replaces the store with the given slots; null slots stay empty.
      */
-    public static void store(String key, WidgetInfo[] items) {
+    public static synchronized void store(String key, WidgetInfo[] items) {
         clear(key, "");
         RecordStore store = null;
         try {
@@ -98,7 +104,7 @@ public final class RecordStorage {
     }
 
     /** All records of a store in record order, each as {Integer slot, WidgetInfo}. */
-    static Vector readAll(String key, boolean create) throws RecordStoreException {
+    static synchronized Vector readAll(String key, boolean create) throws RecordStoreException {
         Vector records = new Vector();
         RecordStore store = RecordStore.openRecordStore(key, create);
         try {

@@ -49,7 +49,8 @@ final class SubscribeThread extends Thread {
         /* Create widget to store */
         WidgetInfo info = new WidgetInfo();
         info.setId(id);
-        info.setName(name);
+        info.setName(id);
+        info.setDescription(name);
         // Keeps only the text after the last space, e.g. "Daily News Feed" becomes "Feed". A label
         // with no space, or whose only space is at index 0, is kept whole.
         info.setLabel(label.lastIndexOf(' ') > 0 ? label.substring(label.lastIndexOf(' ') + 1, label.length()) : label);
@@ -67,12 +68,12 @@ final class SubscribeThread extends Thread {
                 /* Add the new icon */
                 if (firstPage.size() < WidgetController.pageSize) {
                     storage.loadImage("~F4", info);
-                    info.setIcon(ImageLoader.loadImage(info.getUrl(), false));
+                    info.setIcon(ImageLoader.loadImage(info.getIconUrl(), false));
                     firstPage.put(new Integer(firstPage.size()), info);
                     BaseScreen.controller.setFirstPageItems(firstPage);
                 } else {
                     storage.loadImage("~M4", info);
-                    info.setIcon(ImageLoader.loadImage(info.getUrl(), false));
+                    info.setIcon(ImageLoader.loadImage(info.getIconUrl(), false));
                     overflow.put(new Integer(overflow.size()), info);
                     BaseScreen.controller.setOverflowItems(overflow);
                 }

@@ -63,7 +63,7 @@ extends Thread
 				if(firstPageItems.size() < WidgetController.pageSize)
 				{
 					ContentPage.getStore(owner).loadImage("~F4", widgetInfo);
-					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getUrl(), false));
+					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getIconUrl(), false));
 					
 					firstPageItems.put(new Integer(firstPageItems.size()), widgetInfo);
 					BaseScreen.controller.setFirstPageItems(firstPageItems);
@@ -71,7 +71,7 @@ extends Thread
 				else
 				{
 					ContentPage.getStore(owner).loadImage("~M4", widgetInfo);
-					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getUrl(), false));
+					widgetInfo.setIcon(ImageLoader.loadImage(widgetInfo.getIconUrl(), false));
 					
 					overflowItems.put(new Integer(overflowItems.size()), widgetInfo);
 					BaseScreen.controller.setOverflowItems(overflowItems);

@@ -37,7 +37,7 @@ public final class WidgetStorage {
             Image img = null;
             
             try {
-               in = HttpClient.openStream(pageInfo.getUrl());
+               in = HttpClient.openStream(pageInfo.getIconUrl());
                img = Image.createImage(in);
                
                if (img != null) {

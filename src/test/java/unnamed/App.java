@@ -11,6 +11,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 import com.obrora.app.MidletHost;
 import com.obrora.app.WidgetController;
@@ -36,9 +38,26 @@ final class App {
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", "com.obrora.app.AppMidlet", "--propertiesjad", "app.jad"});
-            waitUntil(() -> current() instanceof HomeScreen);
+            waitUntil(() -> current() instanceof HomeScreen && new RecordStorage().load("~M4").size() > 0);
         }
         home();
+    }
+
+    /** A first run again: every record store emptied and a new controller started. */
+    static void fresh() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore store = RecordStore.openRecordStore(stores[i], false);
+            for (int id = 1; id < store.getNextRecordID(); id++) {
+                try {
+                    store.deleteRecord(id);
+                } catch (InvalidRecordIDException e) {
+                }
+            }
+            store.closeRecordStore();
+        }
+        new WidgetController(new Host());
+        waitUntil(() -> new RecordStorage().load("~M4").size() > 0);
     }
 
     static WidgetController controller() {

@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.obrora.app.WidgetController;
+
+public class ManageTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.start();
+        App.fresh();
+    }
+
+    private static String info() {
+        App.waitUntil(() -> App.current() instanceof AlertScreen);
+        String text = ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
+        App.home();
+        return text;
+    }
+
+    private static Vector stored(String key) {
+        Vector names = new Vector();
+        for (Enumeration e = new RecordStorage().load(key).elements(); e.hasMoreElements();) {
+            names.addElement(((WidgetInfo) e.nextElement()).getName());
+        }
+        return names;
+    }
+
+    private static void restart() {
+        new WidgetController(new App.Host());
+    }
+
+    /** Opens the catalogue item on the text page and subscribes to it there. */
+    private static void subscribeOnTheTextPage(String name) {
+        App.home();
+        App.tapField(WidgetController.addButton);
+        final PageContainer add = App.page("Add");
+        App.waitUntil(() -> App.rows(add.getFirstTarget()).contains(name));
+        MenuPage list = (MenuPage) add.getFirstTarget();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.itemAt(i).getText().equals(name)) {
+                App.tapField(list.itemAt(i));
+            }
+        }
+        ContentPage item = (ContentPage) App.current();
+        MenuPage actions = (MenuPage) item.components.elementAt(3);
+        App.tapField(actions.itemAt(0));
+    }
+
+    private static int pixel(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void subscribingOnTheCatalogPageAddsATileThatStays() {
+        App.tapField(WidgetController.addButton);
+        App.tapField(App.page("Add").container.itemAt(1));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && App.tiles(1).contains("Jokes"));
+        MenuPage overflow = App.pager().getPages()[1];
+        assertNotNull(overflow.itemAt(overflow.getItemCount() - 1).getImage());
+        assertTrue(stored("~M4").contains("Jokes"));
+
+        restart();
+        assertTrue(App.tiles(1).contains("Jokes"));
+        App.tapTile("Jokes");
+        assertEquals("Jokes", App.page("Jokes").title);
+
+        App.home();
+        App.tapField(WidgetController.addButton);
+        App.tapField(App.page("Add").container.itemAt(1));
+        assertEquals("Jokes has already been subscribed to.", info());
+    }
+
+    @Test
+    public void subscribingOnTheTextPageAddsATileOnceOnly() {
+        subscribeOnTheTextPage("Horoscope");
+        App.waitUntil(() -> App.current() instanceof HomeScreen && App.tiles(1).contains("Horoscope"));
+        assertTrue(stored("~M4").contains("Horoscope"));
+
+        subscribeOnTheTextPage("Stocks");
+        assertEquals("Stocks has already been subscribed to.", info());
+    }
+
+    @Test
+    public void uninstallingRemovesTheTileAndSubscribingFillsTheFreeFirstPageSlot() {
+        App.tapTile("Weather");
+        PageContainer weather = App.page("Weather");
+        App.tapField(weather.container.itemAt(1));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && !App.tiles(0).contains("Weather"));
+        assertFalse(stored("~F4").contains("Weather"));
+        assertNull(App.controller().findScreen("Weather"));
+
+        subscribeOnTheTextPage("Cricket");
+        App.waitUntil(() -> stored("~F4").contains("Cricket"));
+        restart();
+        assertTrue(App.tiles(0).contains("Cricket"));
+        assertFalse(App.tiles(0).contains("Weather"));
+    }
+
+    @Test
+    public void uninstallingFromALoginPageRemovesTheWidgetWithoutLogin() {
+        App.tapTile("Twitter");
+        App.tapField(App.page("TwitterLogin").container.itemAt(4));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && !App.tiles(0).contains("Twitter"));
+        assertFalse(stored("~F4").contains("Twitter"));
+        restart();
+        assertFalse(App.tiles(0).contains("Twitter"));
+    }
+
+    @Test
+    public void theWallpaperPageSetsOrClearsTheWallpaper() {
+        App.tapTile("Wallpaper");
+        App.tapField(App.page("Wallpaper").container.itemAt(2));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && WidgetController.wallpaper != null
+                && pixel(WidgetController.wallpaper) == 0x307040);
+        restart();
+        assertEquals(0x307040, pixel(WidgetController.wallpaper));
+
+        App.tapTile("Wallpaper");
+        App.tapField(App.page("Wallpaper").container.itemAt(3));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && WidgetController.wallpaper == null);
+        restart();
+        assertNull(WidgetController.wallpaper);
+
+        App.controller().addWidget("BadWallpaper", "/res/templates/BadWallpaper.xml", null, new String[0], new String[0], null, 0, 1);
+        App.controller().navigate("BadWallpaper");
+        App.tapField(App.page("BadWallpaper").container.itemAt(0));
+        assertEquals("Sorry. Could not set wallpaper. Please try again later.", info());
+    }
+
+    @Test
+    public void aHomeImageAndAPictureOnTheTextPageBecomeTheWallpaper() {
+        App.tapTile("Photos");
+        PageContainer photos = App.page("Photos");
+        App.tapField(photos.container.itemAt(0));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && WidgetController.wallpaper != null
+                && WidgetController.wallpaper.getWidth() == 50);
+
+        App.tapTile("Photos");
+        final MenuPage gallery = (MenuPage) App.page("Photos").getFirstTarget();
+        App.waitUntil(() -> gallery.getItemCount() == 4);
+        App.tapField(gallery.itemAt(0));
+        ContentPage item = (ContentPage) App.current();
+        MenuPage actions = (MenuPage) item.components.elementAt(3);
+        assertEquals("Wallpaper", actions.itemAt(0).getText());
+        App.tapField(actions.itemAt(0));
+        App.waitUntil(() -> App.current() instanceof HomeScreen && WidgetController.wallpaper.getWidth() == 30);
+    }
+}
