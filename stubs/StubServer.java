@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
  * demo.api.concepts.example. One small HTTP server takes their requests as the app's HTTP proxy
  * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT) and answers by path, whatever the host:
  * templates and images from the app's own res/, the widget catalogue and the concept search
- * computed from the request, pictures (icons, wallpapers, photos) drawn from the request, the posts each widget receives,
+ * computed from the request, pictures (icons, wallpapers, photos, maps) drawn from the request, the posts each widget receives,
  * kept and listed back, accounts registered from the Profile form and checked at log-in, and
  * uploaded files, kept and answered with their name and size.
  */
@@ -101,6 +101,10 @@ public final class StubServer {
             reply(exchange, 200, "image/png", png(32, 32, path.hashCode() & 0xFFFFFF));
         } else if (path.endsWith("/wallpaper")) {
             reply(exchange, 200, "image/png", png(240, 320, Integer.parseInt(query(exchange).get("color"), 16)));
+        } else if (path.equals("/maps/places")) {
+            places(exchange);
+        } else if (path.equals("/maps")) {
+            map(exchange, query(exchange));
         } else if (path.endsWith("/photos")) {
             photos(exchange, Integer.parseInt(query(exchange).get("count")));
         } else if (path.endsWith("/photo")) {
@@ -211,6 +215,23 @@ public final class StubServer {
         return new String[] {pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1)};
     }
 
+    /** Map items: their images' URLs carry the zoom as z= or as zoom=, and the size. */
+    private static void places(HttpExchange exchange) throws IOException {
+        xmlReply(exchange, "<items>\n"
+                + "  <item type=\"map\" name=\"Harbour\" key=\"1\" description=\"The old harbour\""
+                + " url=\"http://widgets.example:8080/maps?z=12&amp;size=240x200\"/>\n"
+                + "  <item type=\"map\" name=\"Airport\" key=\"2\" description=\"Arrivals and departures\""
+                + " url=\"http://widgets.example:8080/maps?zoom=5&amp;size=200x150\"/>\n</items>\n");
+    }
+
+    /** A map image of the requested size whose colour follows the zoom. */
+    private static void map(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String zoom = query.containsKey("z") ? query.get("z") : query.get("zoom");
+        String[] size = query.get("size").split("x");
+        reply(exchange, 200, "image/png", png(Integer.parseInt(size[0]), Integer.parseInt(size[1]),
+                0x102030 * (Integer.parseInt(zoom) % 8 + 1)));
+    }
+
     /** A gallery of count pictures, linked relative to the app's base URL. */
     private static void photos(HttpExchange exchange, int count) throws IOException {
         StringBuilder xml = new StringBuilder("<items>\n");
@@ -235,7 +256,8 @@ public final class StubServer {
     }
 
     /**
-     * type=post keeps the post (its text, or its category with the item id it refers to);
+     * type=post keeps the post (its text, or its category with the item id it refers to, which
+     * must be one of the widget's posts);
      * both post and list answer with the widget's posts, newest first, only those holding the
      * search term when one is given.
      */
@@ -247,6 +269,10 @@ public final class StubServer {
             if (posts == null) {
                 posts = new ArrayList<String[]>();
                 POSTS.put(widget, posts);
+            }
+            if (query.containsKey("id") && !known(posts, query.get("id"))) {
+                reply(exchange, 404, "text/plain", ("No post " + query.get("id")).getBytes("UTF-8"));
+                return;
             }
             if ("post".equals(query.get("type"))) {
                 String category = query.containsKey("category") ? query.get("category") : "";
@@ -264,6 +290,15 @@ public final class StubServer {
                     + "\" description=\"" + escape(post[2] + ": " + post[1]) + "\"/>\n");
         }
         xmlReply(exchange, xml.append("</items>\n"));
+    }
+
+    private static boolean known(List<String[]> posts, String id) {
+        for (String[] post : posts) {
+            if (post[0].equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String item(String name, String description, String icon) {

@@ -38,7 +38,8 @@ public abstract class BaseScreen extends Screen {
     /** The native list a choice field opens. */
     public List list;
 
-    public ScreenCanvas canvas;
+    /** A one-line text strip; its height is the height of a line of text on the screen. */
+    public FormField canvas = new FormField();
 
     public int screenWidth;
     public int screenHeight;
@@ -58,7 +59,7 @@ public abstract class BaseScreen extends Screen {
     public BaseScreen(WidgetController controller, String name) {
         BaseScreen.controller = controller;
         this.name = name;
-        canvas = controller.getMainCanvas();
+        canvas.setSize(getDisplayWidth(), font.getHeight() + 4);
         screenWidth = getDisplayWidth();
         screenHeight = getDisplayHeight();
         spinnerY = screenHeight / 2;
@@ -110,8 +111,10 @@ public abstract class BaseScreen extends Screen {
         backgroundColor = color;
     }
 
+    /** The screen's mode, shown at the left of its bottom bar. */
     public void setMode(String mode) {
         this.mode = mode;
+        refresh();
     }
 
     public void setMessage(String message) {
@@ -208,6 +211,11 @@ public abstract class BaseScreen extends Screen {
             scrollBar.paint(g);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
+        if (mode.length() > 0 && components.contains(bottomBar)) {
+            g.setFont(font);
+            g.setColor(0xFFFFFF);
+            g.drawString(mode, 4, bottomBar.getY() + (bottomBar.getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        }
         if (message.length() > 0) {
             g.setFont(font);
             g.setColor(0x000000);
@@ -242,11 +250,18 @@ public abstract class BaseScreen extends Screen {
         dispatchKey(keyCode);
     }
 
-    /** Screen-wide keys: a soft key goes back. */
+    /** Screen-wide keys: the left soft key gives the command "clear", the right one "back". */
     public void onKey(int keyCode) {
-        if (keyCode == WidgetController.leftSoftKey || keyCode == WidgetController.rightSoftKey) {
-            controller.navigate("back");
+        if (keyCode == WidgetController.leftSoftKey) {
+            onCommand("clear");
+        } else if (keyCode == WidgetController.rightSoftKey) {
+            onCommand("back");
         }
+    }
+
+    /** A soft key's command; every command goes back unless the screen says otherwise. */
+    public void onCommand(String command) {
+        controller.navigate("back");
     }
 
     /** Hands the key to the focused field; up and down it leaves move the focus. */

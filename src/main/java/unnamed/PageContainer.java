@@ -475,7 +475,8 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
     // --- events
 
     /**
-     * Buttons run their action and data rows open on the text page; edit fields open a TextBox,
+     * Buttons run their action and data rows open on the text page, map items (type "map") on
+     * the map viewer; edit fields open a TextBox,
      * choice fields a List; a search field's value loads the data source. Other events go to the
      * page's matcher.
      */
@@ -505,9 +506,17 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             setLoading(true);
             dataSource.load();
         } else if (event.getType() == 1 && rows.containsKey(source)) {
-            ContentPage content = (ContentPage) controller.findScreen("TextPage");
-            content.setItem(this, (WidgetInfo) rows.get(source));
-            controller.showScreen(content, true);
+            WidgetInfo item = (WidgetInfo) rows.get(source);
+            if ("map".equals(item.getType())) {
+                ImageViewScreen map = (ImageViewScreen) controller.findScreen("Google Maps");
+                map.start2(new String[] {item.getName()}, new String[] {item.getDescription() == null ? "" : item.getDescription()},
+                        new String[] {item.getUrl()}, item.getUrl().indexOf("zoom=") >= 0 ? 1 : 2);
+                controller.showScreen(map, true);
+            } else {
+                ContentPage content = (ContentPage) controller.findScreen("TextPage");
+                content.setItem(this, item);
+                controller.showScreen(content, true);
+            }
         } else if (event.getType() == 1 && source instanceof ImageTextButton) {
             runAction((ImageTextButton) source);
         } else {

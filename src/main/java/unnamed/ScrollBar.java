@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A bar with up and down arrows. As a drawer's handle it sits at its bottom position while the
- * drawer is closed and at its top position while it is open.
+ * A bar with up and down arrows beside the text it scrolls. As a drawer's handle it sits at its
+ * bottom position while the drawer is closed and at its top position while it is open.
  */
 public class ScrollBar extends FormField {
 
     private final Image upImage;
     private final Image downImage;
-    private final FormField target;
+    private final AlertBuilder target;
     private int topY;
     private int bottomY;
 
@@ -39,15 +39,17 @@ public class ScrollBar extends FormField {
 
     public void paint(Graphics g) {
         super.paint(g);
+        int x = target == null ? left + width / 2 : left + width - 8;
         if (upImage != null) {
-            g.drawImage(upImage, left + width / 2, top, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(upImage, x, top, Graphics.TOP | Graphics.HCENTER);
         }
         if (downImage != null) {
-            g.drawImage(downImage, left + width / 2, top + height, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(downImage, x, top + height, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (target != null) {
-            g.setColor(0xF0F0F0);
-            g.fillRect(left + width / 2 - 1, top + height / 3, 3, height / 3);
+            target.setPosition(left, top);
+            target.setSize(width - 16, height);
+            target.paint(g);
         }
     }
 }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import com.obrora.app.MidletHost;
 import com.obrora.app.WidgetController;
@@ -43,18 +43,16 @@ final class App {
         home();
     }
 
-    /** A first run again: every record store emptied and a new controller started. */
+    /** A first run again: every record store deleted (emptied while held open) and a new
+     * controller started. */
     static void fresh() throws Exception {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
-            RecordStore store = RecordStore.openRecordStore(stores[i], false);
-            for (int id = 1; id < store.getNextRecordID(); id++) {
-                try {
-                    store.deleteRecord(id);
-                } catch (InvalidRecordIDException e) {
-                }
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (RecordStoreException open) {
+                RecordStorage.clear(stores[i], "");
             }
-            store.closeRecordStore();
         }
         new WidgetController(new Host());
         waitUntil(() -> new RecordStorage().load("~M4").size() > 0);
