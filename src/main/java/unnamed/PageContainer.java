@@ -428,9 +428,11 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         }
     }
 
+    /** The back command's label sits at the right of the bottom bar, unless the page has its own
+     * menu for the soft keys or shows its splash. */
     public void paint(Graphics g) {
         super.paint(g);
-        if (commands.contains(backCommand) && !(this instanceof HomeScreen)) {
+        if (commands.contains(backCommand) && menuPanel == null && !settings.currentPage.equals("splash")) {
             g.setFont(font);
             g.setColor(0xFFFFFF);
             g.drawString(backCommand.getLabel(), screenWidth - 4, bottomBar.getY() + (bottomBar.getHeight() - font.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);

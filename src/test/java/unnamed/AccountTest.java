@@ -19,17 +19,20 @@ public class AccountTest {
         RecordStoreUtil.writeRecord("Profile_Username", "");
     }
 
-    private static void type(FormField field, String text) throws Exception {
-        App.tapField(field);
-        App.textBox().setString(text);
-        App.command("Ok");
-    }
-
     private static String info() {
-        App.waitUntil(() -> App.current() instanceof AlertScreen);
-        String text = ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
+        String text = App.alertText();
         App.home();
         return text;
+    }
+
+    /** Logs in to Twitter from its login page; returns the login page. */
+    private static PageContainer logIn(String user, String password) throws Exception {
+        App.tapTile("Twitter");
+        PageContainer login = App.page("TwitterLogin");
+        App.type(login.container.itemAt(1), user);
+        App.type(login.container.itemAt(2), password);
+        App.tapField(login.container.itemAt(3));
+        return login;
     }
 
     private static PageContainer widget(String name) {
@@ -44,9 +47,9 @@ public class AccountTest {
     public void theProfileFormRegistersTheUserAndKeepsTheValues() throws Exception {
         App.tapTile("Profile");
         PageContainer profile = App.page("Profile");
-        type(profile.container.itemAt(0), "ann");
-        type(profile.container.itemAt(1), "secret");
-        type(profile.container.itemAt(3), "30");
+        App.type(profile.container.itemAt(0), "ann");
+        App.type(profile.container.itemAt(1), "secret");
+        App.type(profile.container.itemAt(3), "30");
         App.tapField(profile.container.itemAt(6));
         String reply = info();
         assertTrue(reply, reply.startsWith("Registered with success") && reply.contains("isnew=1"));
@@ -58,7 +61,7 @@ public class AccountTest {
         assertEquals("ann", profile.container.itemAt(0).getText());
 
         App.controller().navigate("Profile");
-        type(profile.container.itemAt(3), "31");
+        App.type(profile.container.itemAt(3), "31");
         App.tapField(profile.container.itemAt(6));
         reply = info();
         assertTrue(reply, reply.startsWith("Updated with success") && reply.contains("isnew=0"));
@@ -72,16 +75,12 @@ public class AccountTest {
     @Test
     public void logInToTwitterAndPostToItsTimeline() throws Exception {
         StubServer.ACCOUNTS.put("bob", "pw");
-        App.tapTile("Twitter");
-        PageContainer login = App.page("TwitterLogin");
-        type(login.container.itemAt(1), "bob");
-        type(login.container.itemAt(2), "pw");
-        App.tapField(login.container.itemAt(3));
+        PageContainer login = logIn("bob", "pw");
         PageContainer twitter = App.page("Twitter");
         assertEquals("bob", RecordStoreUtil.readRecord("Twitter_Username"));
         assertEquals("", login.container.itemAt(1).getText());
 
-        type(twitter.container.itemAt(0), "hello");
+        App.type(twitter.container.itemAt(0), "hello");
         App.tapField(twitter.container.itemAt(1));
         App.waitUntil(() -> App.rows(twitter.getFirstTarget()).contains("hello"));
         assertEquals("", twitter.container.itemAt(0).getText());
@@ -90,11 +89,7 @@ public class AccountTest {
     @Test
     public void aFailedLoginShowsTheReplyOrNoResponse() throws Exception {
         StubServer.ACCOUNTS.put("bob", "pw");
-        App.tapTile("Twitter");
-        PageContainer login = App.page("TwitterLogin");
-        type(login.container.itemAt(1), "bob");
-        type(login.container.itemAt(2), "wrong");
-        App.tapField(login.container.itemAt(3));
+        logIn("bob", "wrong");
         assertEquals("Login failed for bob: wrong user name or password.", info());
         assertEquals("", RecordStoreUtil.readRecord("Twitter_Username"));
 
@@ -106,7 +101,7 @@ public class AccountTest {
     @Test
     public void theBranchesOfASubmit() throws Exception {
         PageContainer targets = widget("Targets");
-        type(targets.container.itemAt(0), "x1");
+        App.type(targets.container.itemAt(0), "x1");
         App.tapField(targets.container.itemAt(1));
         App.waitUntil(() -> App.rows(targets.getSecondTarget()).equals(Arrays.asList("x1")));
         assertEquals(0, App.rows(targets.getFirstTarget()).size());

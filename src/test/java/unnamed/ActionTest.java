@@ -39,15 +39,10 @@ public class ActionTest {
         return (MenuPage) ((ContentPage) App.current()).components.elementAt(3);
     }
 
-    private static String alert() {
-        App.waitUntil(() -> App.current() instanceof AlertScreen);
-        return ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
-    }
-
     @Test
     public void retweetPostsTheItemAndShowsTheTimeline() {
         App.tapField(openTweet().itemAt(0));
-        assertEquals("Retweeted successfully!", alert());
+        assertEquals("Retweeted successfully!", App.alertText());
         PageContainer twitter = (PageContainer) App.controller().findScreen("Twitter");
         assertEquals("retweet of 1", App.rows(twitter.getFirstTarget()).elementAt(0));
     }
@@ -63,7 +58,7 @@ public class ActionTest {
         App.tapField(openTweet().itemAt(1));
         App.textBox().setString("see you");
         App.command("Ok");
-        assertEquals("Retweeted successfully!", alert());
+        assertEquals("Retweeted successfully!", App.alertText());
         assertEquals("see you of 1", StubServer.POSTS.get("Twitter").get(0)[1]);
     }
 
@@ -72,7 +67,7 @@ public class ActionTest {
         MenuPage actions = openTweet();
         StubServer.POSTS.get("Twitter").clear();
         App.tapField(actions.itemAt(0));
-        assertEquals("Sorry. Could not retweet: 404 Not Found", alert());
+        assertEquals("Sorry. Could not retweet: 404 Not Found", App.alertText());
 
         App.home();
         App.controller().removeWidget("Twitter");
@@ -86,7 +81,7 @@ public class ActionTest {
         content.setItem(plain, item);
         App.controller().showScreen(content, true);
         App.tapField(((MenuPage) content.components.elementAt(3)).itemAt(0));
-        assertEquals("Retweeted successfully!", alert());
+        assertEquals("Retweeted successfully!", App.alertText());
         assertEquals("No results", plain.message);
     }
 

@@ -172,6 +172,19 @@ final class App {
         canvas().pointerReleased(x, y);
     }
 
+    /** The text of the alert shown, once one is. */
+    static String alertText() {
+        waitUntil(() -> current() instanceof AlertScreen);
+        return ((FormField) ((AlertScreen) current()).components.elementAt(0)).getText();
+    }
+
+    /** Types the text into the field through its TextBox. */
+    static void type(FormField field, String text) throws Exception {
+        tapField(field);
+        textBox().setString(text);
+        command("Ok");
+    }
+
     /** The pager on Home. */
     static ImagePage pager() {
         Vector fields = homeScreen().components;

@@ -96,7 +96,7 @@ public class HomeTest {
         ghost.setUrl("http://widgets.example/m/med/res/templates/Ghost.xml");
         App.homeScreen().addButton(ghost);
         assertTrue(App.current() instanceof AlertScreen);
-        assertEquals(" CareApp could not connect. Please check network or airtime.", alertText());
+        assertEquals(" CareApp could not connect. Please check network or airtime.", App.alertText());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class HomeTest {
     public void infoAlertsShowOverTheScreenAndAKeyReturns() {
         App.controller().showInfo("one");
         App.controller().showInfo("two");
-        assertEquals("two", alertText());
+        assertEquals("two", App.alertText());
         int alerts = 0;
         for (int i = 0; i < App.controller().getScreenStack().size(); i++) {
             alerts += App.controller().getScreenStack().elementAt(i) instanceof AlertScreen ? 1 : 0;
@@ -194,11 +194,7 @@ public class HomeTest {
         new Thread(controller).start();
         App.waitUntil(() -> host.exits == 1);
         assertEquals("Error", App.current().getName());
-        assertEquals("Application has encountered an unexpected problem and needs to close.", alertText());
-    }
-
-    private static String alertText() {
-        return ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
+        assertEquals("Application has encountered an unexpected problem and needs to close.", App.alertText());
     }
 
     /** Home's grid button (left) or exit button (right) in the bottom bar. */

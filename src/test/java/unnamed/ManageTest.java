@@ -25,8 +25,7 @@ public class ManageTest {
     }
 
     private static String info() {
-        App.waitUntil(() -> App.current() instanceof AlertScreen);
-        String text = ((FormField) ((AlertScreen) App.current()).components.elementAt(0)).getText();
+        String text = App.alertText();
         App.home();
         return text;
     }

@@ -81,9 +81,7 @@ public class PageTest {
     @Test
     public void valuesEnteredAreKeptAndPutBackByKey() throws Exception {
         PageContainer profile = open("Profile");
-        App.tapField(profile.container.itemAt(3));
-        App.textBox().setString("42");
-        App.command("Ok");
+        App.type(profile.container.itemAt(3), "42");
         CachedItem age = (CachedItem) profile.formModels.elementAt(3);
         assertEquals("42", age.getValue());
 
@@ -152,9 +150,7 @@ public class PageTest {
     @Test
     public void aSearchFieldLoadsTheDataWithItsValue() throws Exception {
         final PageContainer news = open("News");
-        App.tapField(news.container.itemAt(0));
-        App.textBox().setString("rain");
-        App.command("Ok");
+        App.type(news.container.itemAt(0), "rain");
         App.tapField(news.container.itemAt(1));
         App.waitUntil(() -> App.rows(news.getFirstTarget()).equals(Arrays.asList("Rain tomorrow")));
         assertTrue(news.getDataSource().getUrl().contains("search=rain"));
