@@ -13,7 +13,7 @@ public class ImagePage extends MenuPage {
 
     private MenuPage[] pages = new MenuPage[0];
     private String[] titles = new String[0];
-    private String caption = "";
+    private String nextTitle = "";
     private int current;
     boolean autoLoad;
 
@@ -37,7 +37,7 @@ public class ImagePage extends MenuPage {
 
     /** The title given to the pages added next. */
     public void setCaption(String caption) {
-        this.caption = caption;
+        nextTitle = caption;
     }
 
     public void addPage(MenuPage page) {
@@ -46,7 +46,7 @@ public class ImagePage extends MenuPage {
         System.arraycopy(pages, 0, morePages, 0, pages.length);
         System.arraycopy(titles, 0, moreTitles, 0, pages.length);
         morePages[pages.length] = page;
-        moreTitles[pages.length] = caption;
+        moreTitles[pages.length] = nextTitle;
         setPages(moreTitles, morePages);
     }
 

@@ -68,8 +68,9 @@ public final class RecordStorage {
      * Adds one entry with its image in the first free slot.
      */
     public static synchronized void store(String key, WidgetInfo info, Image image) {
+        Hashtable taken = loadTable(key);
         int slot = 0;
-        while (loadTable(key).containsKey(new Integer(slot))) {
+        while (taken.containsKey(new Integer(slot))) {
             slot++;
         }
         RecordStore store = null;
