@@ -35,7 +35,7 @@ public final class HttpClient {
                 throw new IOException("Not found: " + url);
             }
         } else {
-            connection = (HttpConnection) Connector.open(url);
+            connection = connect(url);
             if (user.length() > 0) {
                 connection.setRequestProperty("Authorization", "Basic " + base64((user + ":" + password).getBytes("UTF-8")));
             }
@@ -72,7 +72,7 @@ public final class HttpClient {
         if (url.startsWith("/")) {
             return HttpClient.class.getResourceAsStream(url);
         }
-        HttpConnection connection = (HttpConnection) Connector.open(url);
+        HttpConnection connection = connect(url);
         int status = connection.getResponseCode();
         if (status == HttpConnection.HTTP_NOT_FOUND || status >= 400) {
             connection.close();
@@ -82,6 +82,11 @@ public final class HttpClient {
             throw new IOException(status + " " + url);
         }
         return connection.openInputStream();
+    }
+
+    /** Opens the http URL with each space in it sent as %20. */
+    static HttpConnection connect(String url) throws IOException {
+        return (HttpConnection) Connector.open(StringUtil.replace(url, " ", "%20"));
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +47,7 @@ final class MultipartPost {
         body.write(png(image));
         body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 
-        HttpConnection connection = (HttpConnection) Connector.open(url);
+        HttpConnection connection = HttpClient.connect(url);
         try {
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);

@@ -22,7 +22,7 @@ final class ReplyCommandListener implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         BaseScreen.controller.getDisplay().setCurrent(BaseScreen.controller.getMainCanvas());
         if (command.getCommandType() == Command.OK && box.getString().length() > 0) {
-            new RetweetThread(RetweetThread.getOwner(thread), StringUtil.replace(box.getString(), " ", "%20")).start();
+            new RetweetThread(RetweetThread.getOwner(thread), box.getString()).start();
         }
     }
 }

@@ -74,15 +74,15 @@ public class AccountTest {
 
     @Test
     public void logInToTwitterAndPostToItsTimeline() throws Exception {
-        StubServer.ACCOUNTS.put("bob", "pw");
-        PageContainer login = logIn("bob", "pw");
+        StubServer.ACCOUNTS.put("ann lee", "pw 7");
+        PageContainer login = logIn("ann lee", "pw 7");
         PageContainer twitter = App.page("Twitter");
-        assertEquals("bob", RecordStoreUtil.readRecord("Twitter_Username"));
+        assertEquals("ann lee", RecordStoreUtil.readRecord("Twitter_Username"));
         assertEquals("", login.container.itemAt(1).getText());
 
-        App.type(twitter.container.itemAt(0), "hello");
+        App.type(twitter.container.itemAt(0), "hello world");
         App.tapField(twitter.container.itemAt(1));
-        App.waitUntil(() -> App.rows(twitter.getFirstTarget()).contains("hello"));
+        App.waitUntil(() -> App.rows(twitter.getFirstTarget()).contains("hello world"));
         assertEquals("", twitter.container.itemAt(0).getText());
     }
 
