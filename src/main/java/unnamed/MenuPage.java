@@ -18,9 +18,9 @@ public class MenuPage extends FormField {
     protected ScrollBar handle;
     protected boolean expanded;
 
-    /** Set for lists: fields below the page's bottom scroll into view when selected. */
+    /** Set for lists and overfull pages: fields below the bottom scroll into view when selected. */
     boolean scrolls;
-    private int scroll;
+    int scroll;
 
     public MenuPage(String name) {
         setName(name);

@@ -324,7 +324,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         }
     }
 
-    /** Puts a field below the previous one. */
+    /** Puts a field below the previous one; a page whose fields pass its bottom scrolls. */
     private void place(FormField field, int height) {
         field.setFont(defaultIcon);
         field.setScreen(this);
@@ -332,6 +332,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         field.setPosition(8, nextY);
         field.setSize(screenWidth - 16, height);
         nextY += height + 4;
+        container.scrolls = nextY > container.getY() + container.getHeight();
         container.add(field);
     }
 

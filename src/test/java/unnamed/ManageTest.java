@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -99,7 +100,13 @@ public class ManageTest {
     public void uninstallingRemovesTheTileAndSubscribingFillsTheFreeFirstPageSlot() {
         App.tapTile("Weather");
         PageContainer weather = App.page("Weather");
-        App.tapField(weather.container.itemAt(1));
+        FormField remove = weather.container.itemAt(1);
+        for (int i = 0; i < 4 && !remove.focused; i++) {
+            App.action(Canvas.DOWN);
+        }
+        int shownY = remove.getY() - weather.container.scroll;
+        assertTrue(shownY + remove.getHeight() <= weather.container.getY() + weather.container.getHeight());
+        App.tap(remove.getX() + remove.getWidth() / 2, shownY + remove.getHeight() / 2);
         App.waitUntil(() -> App.current() instanceof HomeScreen && !App.tiles(0).contains("Weather"));
         assertFalse(stored("~F4").contains("Weather"));
         assertNull(App.controller().findScreen("Weather"));
