@@ -13,7 +13,6 @@ public final class ContentPage extends BaseScreen implements ItemMatcher {
     private final AlertBuilder description;
     private final MenuPage actions;
     private final WidgetStorage store = new WidgetStorage();
-    private PageContainer source;
     private WidgetInfo item = new WidgetInfo();
 
     public ContentPage(WidgetController controller, String name) {
@@ -46,7 +45,6 @@ public final class ContentPage extends BaseScreen implements ItemMatcher {
 
     /** Shows the item from the given page, with the actions that page offers for it. */
     void setItem(PageContainer source, WidgetInfo item) {
-        this.source = source;
         this.item = item;
         name = item.getName() == null ? "" : item.getName();
         titleLabel.setText(getTitleText(this));

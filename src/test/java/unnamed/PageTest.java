@@ -104,7 +104,11 @@ public class PageTest {
         App.waitUntil(() -> ((ImageBlock) blocks.elementAt(1)).getImage() != WidgetController.pointIcon);
         App.waitUntil(() -> ((ImageBlock) blocks.elementAt(0)).getWidth() == 24);
         assertEquals(16, ((ImageBlock) blocks.elementAt(1)).getWidth());
-        App.waitUntil(() -> ((ImageBlock) blocks.elementAt(2)).getWidth() == 0);
+        if (App.controller().findScreen("BadWallpaper") == null) {
+            App.controller().addWidget("BadWallpaper", "/res/templates/BadWallpaper.xml", null, new String[0], new String[0], null, 0, 1);
+        }
+        final ImageBlock broken = (ImageBlock) ((PageContainer) App.controller().findScreen("BadWallpaper")).imageBlocks.elementAt(0);
+        App.waitUntil(() -> broken.getWidth() == 0);
 
         PageContainer photos = open("Photos");
         final MenuPage gallery = (MenuPage) photos.getFirstTarget();
