@@ -147,7 +147,7 @@ public final class StubServer {
                 if (owner) {
                     ACCOUNTS.put(user, query.get("password"));
                 }
-                reply = owner ? "Updated with success: " + received(query) : "Sorry, wrong password for " + user + ".";
+                reply = owner ? "Updated with success: " + received(query) : "Update unsuccessful: wrong password for " + user + ".";
             }
         }
         reply(exchange, 200, "text/plain", reply.getBytes("UTF-8"));
@@ -161,7 +161,7 @@ public final class StubServer {
         if (user.length() > 0) {
             synchronized (ACCOUNTS) {
                 reply = password.equals(ACCOUNTS.get(user)) ? "Login success for " + user + " on " + query.get("widget")
-                        : "Login failed for " + user + ": wrong user name or password.";
+                        : "Login unsuccessful for " + user + ": wrong user name or password.";
             }
         }
         reply(exchange, 200, "text/plain", reply.getBytes("UTF-8"));

@@ -34,7 +34,7 @@ extends Thread
 							phoneNumber = ((FormField)widget.items.elementAt(i)).getText();
 						}
 						
-						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getText());
+						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), StringUtil.encode(((FormField)widget.items.elementAt(i)).getText()));
 						
 						if((FormField)widget.items.elementAt(i) instanceof EditableField)
 						{
@@ -61,7 +61,7 @@ extends Thread
 			}
 			else
 			{
-				if(reply.toLowerCase().indexOf("success") >= 0)
+				if(reply.toLowerCase().indexOf("success") >= 0 && reply.toLowerCase().indexOf("unsuccess") < 0)
 				{
 					RecordStoreUtil.writeRecord(username + "_Username", phoneNumber);
 					Screen screen = null;

@@ -146,10 +146,10 @@ final class ModelLoader extends Thread
                             try
                             {
                                 new ModelStore();
-                                // After a failed load the store is opened with create set, so it
+                                // After a failed load the store is created and closed again, so it
                                 // exists for the next run. A failure here is ignored and the first
                                 // error is logged.
-                                RecordStore.openRecordStore(page.templateName + "_" + field.getName(), true);
+                                RecordStore.openRecordStore(page.templateName + "_" + field.getName(), true).closeRecordStore();
                             }
                             catch (Exception e1)
                             {

@@ -56,8 +56,9 @@ public class RecordStoreUtil {
      * @param value The String-representation of the record stored at that key
      */
 	public static void writeRecord(String key, String value) {
+	    RecordStore store = null;
 	    try {
-	        RecordStore store = RecordStore.openRecordStore(key, true);
+	        store = RecordStore.openRecordStore(key, true);
 	        // getBytes and new String both use the platform default charset, so reads match
 	        // writes.
 	        byte[] bytes = value.getBytes();
@@ -68,10 +69,9 @@ public class RecordStoreUtil {
 	        } else {
 	            store.addRecord(bytes, 0, bytes.length);
 	        }
-
-	        store.closeRecordStore();
 	    } catch (Exception e) {
 	        Event.log(e.toString());
 	    }
+	    closeStore(store);
 	}
 }

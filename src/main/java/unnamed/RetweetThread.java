@@ -43,9 +43,9 @@ extends Thread
 							(PageContainer)BaseScreen.controller.findScreen("Twitter");
 					
 					String requestUrl = "http://widgets.example:8080/data?type=post&widget=Twitter&id=" + ContentPage.getId(owner) + "&category=" +
-										category + "&response=xml";
-					requestUrl += "&q=" + RecordStoreUtil.readRecord(tweetScreen.getName() + "_Username");
-					requestUrl += "&z=" + RecordStoreUtil.readRecord(tweetScreen.getName() + "_Password");
+										StringUtil.encode(category) + "&response=xml";
+					requestUrl += "&q=" + StringUtil.encode(RecordStoreUtil.readRecord(tweetScreen.getName() + "_Username"));
+					requestUrl += "&z=" + StringUtil.encode(RecordStoreUtil.readRecord(tweetScreen.getName() + "_Password"));
 					
 					// the password part is left out of the log
 					System.out.println(requestUrl.substring(0, requestUrl.lastIndexOf("&z=")));
@@ -99,6 +99,7 @@ extends Thread
 			}
 		catch (Exception ex)
 		{
+			owner.setLoading(false);
 			BaseScreen.controller.showInfo("Sorry. Could not retweet: " + ex.getMessage());
 			return;
 		}

@@ -43,6 +43,26 @@ public final class StringUtil {
         return text == null || text.length() == 0;
     }
 
+    /** The text's UTF-8 bytes for a URL: letters, digits and "-_.~" as they are, others as %XX. */
+    public static String encode(String text) {
+        byte[] bytes;
+        try {
+            bytes = text.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = text.getBytes();
+        }
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xFF);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0) {
+                out.append(c);
+            } else {
+                out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return out.toString();
+    }
+
     public static boolean isWebUrl(String url) {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }

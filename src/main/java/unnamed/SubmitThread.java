@@ -33,7 +33,7 @@ extends Thread
 					
 					if (((FormField)widget.items.elementAt(i)).getToken().length() > 0)
 					{
-						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), ((FormField)widget.items.elementAt(i)).getText());
+						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), StringUtil.encode(((FormField)widget.items.elementAt(i)).getText()));
 						
 						if(widget.name.equals("Profile"))
 						{
@@ -52,8 +52,8 @@ extends Thread
 		}
 
 		String requestUrl = widget.resolveTemplate(url, widget.baseQuery);
-		requestUrl += "&q=" + RecordStoreUtil.readRecord(widget.name + "_Username");
-		requestUrl += "&z=" + RecordStoreUtil.readRecord(widget.name + "_Password");
+		requestUrl += "&q=" + StringUtil.encode(RecordStoreUtil.readRecord(widget.name + "_Username"));
+		requestUrl += "&z=" + StringUtil.encode(RecordStoreUtil.readRecord(widget.name + "_Password"));
 		
 		// the password part is left out of the log
 		System.out.println(requestUrl.substring(0, requestUrl.lastIndexOf("&z=")));
@@ -147,7 +147,7 @@ extends Thread
 				}
 			}
 			
-			if(widget.name.equals("Profile") && reply.toLowerCase().indexOf("success") >= 0)
+			if(widget.name.equals("Profile") && reply.toLowerCase().indexOf("success") >= 0 && reply.toLowerCase().indexOf("unsuccess") < 0)
 			{
 				for(int i=0 ; i < widget.items.size() ; i++)
 				{

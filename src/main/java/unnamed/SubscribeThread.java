@@ -79,6 +79,10 @@ final class SubscribeThread extends Thread {
                 }
             } catch (Exception e) {
                 Event.log("@Add1 " + e.toString());
+                container.setLoading(false);
+                container.setActive(false);
+                BaseScreen.controller.showInfo("Sorry. Could not add the widget. Please try again later.");
+                return;
             }
             
             /* Make sure that the new icon is added to homescreen */
@@ -90,6 +94,7 @@ final class SubscribeThread extends Thread {
                 
                 container.setActive(true);
                 container.setLoading(false);
+                return;
             } catch (Exception e) {
                 Event.log("@Add3 " + e.toString());
             }

@@ -80,6 +80,10 @@ extends Thread
 			catch(Exception ex)
 			{
 				Event.log(ex.toString());
+				owner.setLoading(false);
+				owner.setBusy(false);
+				BaseScreen.controller.showInfo("Sorry. Could not add the widget. Please try again later.");
+				return;
 			}
 			
 			try

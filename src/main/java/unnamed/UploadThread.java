@@ -56,6 +56,8 @@ extends Thread
 		{
 			ex.printStackTrace();
 			BaseScreen.controller.showInfo("Sorry could not post info: " + ex.getMessage());
+			widget.setBusy(false);
+			return;
 		}
 		requestUrl = (requestUrl.indexOf("|") > 0) ?
 				requestUrl.substring(0, requestUrl.indexOf("|")) : requestUrl;

@@ -48,15 +48,15 @@ public class AccountTest {
         App.tapTile("Profile");
         PageContainer profile = App.page("Profile");
         App.type(profile.container.itemAt(0), "ann");
-        App.type(profile.container.itemAt(1), "secret");
+        App.type(profile.container.itemAt(1), "50%off");
         App.type(profile.container.itemAt(3), "30");
         App.tapField(profile.container.itemAt(6));
         String reply = info();
         assertTrue(reply, reply.startsWith("Registered with success") && reply.contains("isnew=1"));
-        assertEquals("secret", StubServer.ACCOUNTS.get("ann"));
+        assertEquals("50%off", StubServer.ACCOUNTS.get("ann"));
         assertEquals("ann", RecordStoreUtil.readRecord("Profile_Username"));
         assertEquals("ann", RecordStoreUtil.readRecord("Credits_Username"));
-        assertEquals("secret", RecordStoreUtil.readRecord("Profile_Password"));
+        assertEquals("50%off", RecordStoreUtil.readRecord("Profile_Password"));
         assertEquals("30", RecordStoreUtil.readRecord("Profile_Age"));
         assertEquals("ann", profile.container.itemAt(0).getText());
 
@@ -68,14 +68,16 @@ public class AccountTest {
 
         StubServer.ACCOUNTS.put("ann", "changed");
         App.controller().navigate("Profile");
+        App.type(profile.container.itemAt(3), "32");
         App.tapField(profile.container.itemAt(6));
-        assertEquals("Sorry, wrong password for ann.", info());
+        assertEquals("Update unsuccessful: wrong password for ann.", info());
+        assertEquals("31", RecordStoreUtil.readRecord("Profile_Age"));
     }
 
     @Test
     public void logInToTwitterAndPostToItsTimeline() throws Exception {
-        StubServer.ACCOUNTS.put("ann lee", "pw 7");
-        PageContainer login = logIn("ann lee", "pw 7");
+        StubServer.ACCOUNTS.put("ann lee", "pw 7%");
+        PageContainer login = logIn("ann lee", "pw 7%");
         PageContainer twitter = App.page("Twitter");
         assertEquals("ann lee", RecordStoreUtil.readRecord("Twitter_Username"));
         assertEquals("", login.container.itemAt(1).getText());
@@ -90,7 +92,7 @@ public class AccountTest {
     public void aFailedLoginShowsTheReplyOrNoResponse() throws Exception {
         StubServer.ACCOUNTS.put("bob", "pw");
         logIn("bob", "wrong");
-        assertEquals("Login failed for bob: wrong user name or password.", info());
+        assertEquals("Login unsuccessful for bob: wrong user name or password.", info());
         assertEquals("", RecordStoreUtil.readRecord("Twitter_Username"));
 
         App.tapTile("Twitter");
@@ -128,7 +130,7 @@ public class AccountTest {
     }
 
     @Test
-    public void uploadPostsTheProfileImageWithTheListedFields() {
+    public void uploadPostsTheProfileImageWithTheListedFields() throws Exception {
         App.tapTile("Profile");
         PageContainer profile = App.page("Profile");
         App.tapField(profile.container.itemAt(7));
@@ -136,6 +138,12 @@ public class AccountTest {
         assertTrue(reply, reply.matches("Received \\w+\\.png \\(\\d+ bytes\\) with \\{user=\\w*, widget=Profile\\}"));
         String file = reply.substring("Received ".length(), reply.indexOf(' ', "Received ".length()));
         assertEquals("PNG", new String(StubServer.UPLOADS.get(file), 1, 3));
+
+        int uploads = StubServer.UPLOADS.size();
+        App.tapField(widget("BadUpload").container.itemAt(0));
+        assertTrue(App.alertText().startsWith("Sorry could not post info"));
+        App.waitUntil(() -> !BaseScreen.fastRunning);
+        assertEquals(uploads, StubServer.UPLOADS.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,7 @@ public class ActionTest {
 
     @Test
     public void retweetPostsTheItemAndShowsTheTimeline() {
+        RecordStoreUtil.writeRecord("Twitter_Username", "bob 100%");
         App.tapField(openTweet().itemAt(0));
         assertEquals("Retweeted successfully!", App.alertText());
         PageContainer twitter = (PageContainer) App.controller().findScreen("Twitter");
@@ -56,10 +58,10 @@ public class ActionTest {
         assertEquals(1, StubServer.POSTS.get("Twitter").size());
 
         App.tapField(openTweet().itemAt(1));
-        App.textBox().setString("see you");
+        App.textBox().setString("see you & bye");
         App.command("Ok");
         assertEquals("Retweeted successfully!", App.alertText());
-        assertEquals("see you of 1", StubServer.POSTS.get("Twitter").get(0)[1]);
+        assertEquals("see you & bye of 1", StubServer.POSTS.get("Twitter").get(0)[1]);
     }
 
     @Test
@@ -68,6 +70,7 @@ public class ActionTest {
         StubServer.POSTS.get("Twitter").clear();
         App.tapField(actions.itemAt(0));
         assertEquals("Sorry. Could not retweet: 404 Not Found", App.alertText());
+        assertFalse(BaseScreen.slowRunning);
 
         App.home();
         App.controller().removeWidget("Twitter");

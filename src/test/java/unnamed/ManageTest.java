@@ -94,6 +94,16 @@ public class ManageTest {
 
         subscribeOnTheTextPage("Stocks");
         assertEquals("Stocks has already been subscribed to.", info());
+
+        WidgetInfo ghost = new WidgetInfo();
+        ghost.setName("Ghost");
+        ghost.setIconUrl("nothing.png");
+        ContentPage item = (ContentPage) App.controller().findScreen("TextPage");
+        item.setItem((PageContainer) App.controller().findScreen("Add"), ghost);
+        App.controller().showScreen(item, true);
+        App.tapField(((MenuPage) item.components.elementAt(3)).itemAt(0));
+        assertEquals("Sorry. Could not add the widget. Please try again later.", info());
+        assertFalse(App.tiles(1).contains("Ghost"));
     }
 
     @Test
