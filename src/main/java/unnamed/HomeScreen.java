@@ -666,13 +666,15 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 									* this.rows / 2;
 			this.gridLeft = x;
 			this.gridTop = y;
-			// Number of overflow pages, rounded up: 13 items with 12 slots per page give 2 pages,
+			// Slots up to the highest stored key, gaps included.
+			int slots = 0;
+			for (Enumeration e = this.menuItems.keys(); e.hasMoreElements();)
+				slots = Math.max(slots, ((Integer) e.nextElement()).intValue() + 1);
+			// Number of overflow pages, rounded up: 13 slots with 12 per page give 2 pages,
 			// and exactly 12 give 1.
-			int rows1 = this.menuItems.size()
-					% (this.columns * this.rows) != 0 ? this.menuItems
-							.size()
-							/ (this.columns * this.rows) + 1 : this.menuItems
-							.size()
+			int rows1 = slots
+					% (this.columns * this.rows) != 0 ? slots
+							/ (this.columns * this.rows) + 1 : slots
 							/ (this.columns * this.rows);
 			for (int n = 0; n < rows1; n++)
 			{
@@ -685,8 +687,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						- getDisplayHeight() / 20 - 5 - getDisplayHeight() / 11);
 				page.setPosition(n * (screenWidth), 0);
 				for (int index = 0; index < this.columns * this.rows
-						&& n * (this.columns * this.rows) + index < menuItems
-						.size(); index++)
+						&& n * (this.columns * this.rows) + index < slots; index++)
 				{
 					// The key is the global slot n * perPage + index; a missing key leaves that
 					// cell empty.
@@ -779,7 +780,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			this.cellWidth = (getDisplayWidth() > getDisplayHeight() ? getDisplayWidth() / 14
 					: getDisplayWidth() / 9 + 1);
 			this.rowSpacing = (screenWidth < getDisplayHeight() ? this.cellWidth
-					- getDisplayHeight() / 60 : this.mainMenu.getHeight() / 25 + 2);
+					- getDisplayHeight() / 50 : this.mainMenu.getHeight() / 25 + 2);
 			this.columns = (getDisplayWidth() > getDisplayHeight() ? 4 : 3);
 			this.gridLeft = (getDisplayWidth() / 2 - this.columns
 					* (WidgetController.tileMargin + this.cellWidth)
@@ -841,6 +842,8 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		{
 			int positionIndex = this.homeMenu.getPages()[lastPage]
 					.getItemCount();
+			// the stored key of that cell: pages[1] holds the keys from 0
+			int slot = (lastPage - 1) * itemsPerPage + positionIndex;
 
 			// look for the first free slot among the stored indexes
 			int maxIndex = 0;
@@ -859,9 +862,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				{
 					lastPage = index / itemsPerPage + 1;
 					// Keys are global slot numbers and pages[0] holds the favourites, hence the
-					// +1: with 12 slots per page and keys {0, 1, 3}, the gap at 2 gives lastPage 1
-					// and positionIndex 2.
-					positionIndex = index;
+					// +1: with 12 slots per page and keys {0, 1, 3, 12, 14}, the gap at 2 gives
+					// lastPage 1 and positionIndex 2, the gap at 13 lastPage 2 and positionIndex 1.
+					positionIndex = index % itemsPerPage;
+					slot = index;
 					break;
 				}
 			}
@@ -870,6 +874,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			if (this.homeMenu.getPages()[lastPage].getItemCount() == itemsPerPage)
 			{
 				positionIndex = 0;
+				slot = lastPage * itemsPerPage;
 				final int x = (this.gridLeft + WidgetController.tileMargin
 						* (positionIndex % this.columns) + this.cellWidth * (positionIndex % this.columns));
 				final int y = (this.gridTop + WidgetController.tileMargin
@@ -882,7 +887,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				page
 				.setSize(this.mainMenu.getWidth(), this.mainMenu.getHeight()
 						- getDisplayHeight() / 20 - 5 - getDisplayHeight() / 11);
-				page.setPosition(currentPage
+				page.setPosition((lastPage + 1)
 						* (screenWidth), 0);
 				page.setVisible(true);
 				page.setListener(HomeScreen.this);
@@ -914,7 +919,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			}
 			// The slot is recorded and the whole map is saved, so the next rebuild puts the button
 			// back in the same cell.
-			this.menuItems.put(new Integer(positionIndex),
+			this.menuItems.put(new Integer(slot),
 					information);
 			controller.saveOverflowItems(this.menuItems);
 		}
@@ -1060,14 +1065,13 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						if (searchTerm.length() == 0)
 							searchTerm = "search";
 						searchPage.setRefreshing(true);
-						// Only spaces are encoded before the term replaces the {Search}
+						// The term is URL-encoded before it replaces the {Search}
 						// placeholder in the button's URL.
 						searchPage.getDataSource()
 						.setUrl(StringUtil.replace(
 								this.searchButton.getUrl(),
-								"{Search}", StringUtil.replace(
-										searchTerm, " ",
-										"%20")));
+								"{Search}", StringUtil.encode(
+										searchTerm)));
 						Event.log("HOME DS: "
 								+ searchPage.getDataSource()
 								.getUrl());
@@ -1283,7 +1287,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				if (this.focusedItem.getText().equals("Settings")
 						|| this.focusedItem.getText().equals("Options"))
 				{
-					goBack(this.focusedItem.getText());
+					goBack("");
 				}
 				else if (this.focusedItem.getText()
 						.length() > 0)

@@ -38,22 +38,23 @@ public final class ImageTextButton extends FormField
 
     public final void setSolid(boolean b)
     {
-        solid = false;
+        solid = b;
     }
 
     public final void setTopAligned(boolean b)
     {
-        topAligned = true;
+        topAligned = b;
     }
 
     public final void setCentered(boolean b)
     {
-        leftAligned = false;
+        centered = b;
+        leftAligned = !b;
     }
 
     public final void setHighlighted(boolean b)
     {
-        highlighted = true;
+        highlighted = b;
     }
 
     public final void startFlash(boolean b, boolean b2)

@@ -155,7 +155,7 @@ public final class ImageViewScreen extends BaseScreen
 	public final boolean handleCommand(Event event)
 	{
 		if(event.getType() == 1 &&
-		   (event.getSource() instanceof ImageTextButton))
+		   (event.getSource() instanceof ImageTextButton) && url.length() > 0)
 		{
 			ImageTextButton _button = ((ImageTextButton)event.getSource());
 			
@@ -169,24 +169,26 @@ public final class ImageViewScreen extends BaseScreen
 						(param.length() + 1),
 							url.indexOf("&size")));
 				
-				url = StringUtil.replace(
+				String next = StringUtil.replace(
 						url, param + "=" + zoom,
 						param + "=" + (param.length() + 9));
 
 				try
 				{
 					InputStream stream =
-						HttpClient.openStream(url);
+						HttpClient.openStream(next);
 					Image _image = Image.createImage(stream);
 					stream.close();
 					
 					if(_image != null)
 					{
 						imageView.setFrames(new Image[] { _image });
+						url = next;
 					}
 				}
 				catch(Exception ex)
 				{
+					controller.showInfo("Sorry. Could not load the map.");
 				}
 			}
 			if(_button == this.zoomInButton)
@@ -197,24 +199,26 @@ public final class ImageViewScreen extends BaseScreen
 						(param.length() + 1),
 							url.indexOf("&size")));
 				
-				url = StringUtil.replace(
+				String next = StringUtil.replace(
 						url, param + "=" + zoom,
 						param + "=" + (zoom + 1));
 
 				try
 				{
 					InputStream stream =
-						HttpClient.openStream(url);
+						HttpClient.openStream(next);
 					Image _image = Image.createImage(stream);
 					stream.close();
 					
 					if(_image != null)
 					{
 						imageView.setFrames(new Image[] { _image });
+						url = next;
 					}
 				}
 				catch(Exception ex)
 				{
+					controller.showInfo("Sorry. Could not load the map.");
 				}
 			}
 			if(_button == this.zoomOutButton)
@@ -226,24 +230,26 @@ public final class ImageViewScreen extends BaseScreen
 							url.indexOf("&size")));
 
 				
-				url = StringUtil.replace(
+				String next = StringUtil.replace(
 						url, param + "=" + zoom,
 						param + "=" + (zoom - 1));
 				
 				try
 				{
 					InputStream stream =
-						HttpClient.openStream(url);
+						HttpClient.openStream(next);
 					Image _image = Image.createImage(stream);
 					stream.close();
 					
 					if(_image != null)
 					{
 						imageView.setFrames(new Image[] { _image });
+						url = next;
 					}
 				}
 				catch(Exception ex)
 				{
+					controller.showInfo("Sorry. Could not load the map.");
 				}
 			}
 		}

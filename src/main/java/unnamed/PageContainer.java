@@ -505,7 +505,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             controller.getDisplay().setCurrent(textBox);
         } else if (event.getType() == 1 && source instanceof EditableField) {
             setRefreshing(true);
-            dataSource.setUrl(StringUtil.replace(searchUrl, "{search}", (String) event.getData()));
+            dataSource.setUrl(StringUtil.replace(searchUrl, "{search}", StringUtil.encode((String) event.getData())));
             setLoading(true);
             dataSource.load();
         } else if (event.getType() == 1 && rows.containsKey(source)) {

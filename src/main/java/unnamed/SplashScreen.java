@@ -59,7 +59,9 @@ public final class SplashScreen extends BaseScreen implements Runnable {
                 System.out.println("Opening " + url);
                 controller.openUrl(url, false);
                 controller.exitApp();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                controller.exitApp();
+            }
         }
     }
     

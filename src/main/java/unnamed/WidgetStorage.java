@@ -67,9 +67,13 @@ public final class WidgetStorage {
      */
     public final void saveWidgets(String key, java.util.Hashtable list) {
         try {
-            int size = list.size();
+            int size = 0;
+            for (java.util.Enumeration e = list.keys(); e.hasMoreElements();) {
+                size = Math.max(size, ((Integer) e.nextElement()).intValue() + 1);
+            }
             WidgetInfo[] savedList = new WidgetInfo[size];
-            // Reads keys 0..size-1 in order. A missing index leaves null in that slot.
+            // Reads keys 0..size-1, up to the highest key, in order. A missing index leaves null
+            // in that slot.
             for (int i = 0; i < size; i++) {
                 savedList[i] = (WidgetInfo) list.get(new Integer(i));
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -126,6 +127,13 @@ public class ActionTest {
         assertEquals("http://widgets.example:8080/maps?z=11&size=240x200", ImageViewScreen.getUrl(map));
         press(map, 1);
         assertEquals("http://widgets.example:8080/maps?z=10&size=240x200", ImageViewScreen.getUrl(map));
+
+        // An item without a map URL: the zoom buttons do nothing.
+        map.start2(new String[] {"Nowhere"}, new String[] {""}, new String[] {""}, 2);
+        assertEquals("Sorry. Could not load the map.", App.alertText());
+        App.action(Canvas.FIRE);
+        press(map, 2);
+        assertEquals("", ImageViewScreen.getUrl(map));
     }
 
     @Test

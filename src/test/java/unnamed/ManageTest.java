@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -58,6 +59,50 @@ public class ManageTest {
         ContentPage item = (ContentPage) App.current();
         MenuPage actions = (MenuPage) item.components.elementAt(3);
         App.tapField(actions.itemAt(0));
+    }
+
+    /** Stores overflow widgets named W<slot> in the given slots, then restarts. */
+    private static void storeOverflow(int[] slots) {
+        WidgetInfo[] items = new WidgetInfo[slots[slots.length - 1] + 1];
+        for (int i = 0; i < slots.length; i++) {
+            items[slots[i]] = new WidgetInfo();
+            items[slots[i]].setName("W" + slots[i]);
+            items[slots[i]].setUrl("/res/templates/Help.xml");
+        }
+        RecordStorage.store("~M4", items);
+        restart();
+    }
+
+    /** Waits until Home shows the subscribed tile on the page and its subscription has ended. */
+    private static FormField subscribed(final int page, final String name) {
+        App.waitUntil(() -> App.current() instanceof HomeScreen && App.pager().getPageCount() > page
+                && App.tiles(page).contains(name) && !BaseScreen.fastRunning);
+        return App.pager().getPages()[page].itemAt(App.tiles(page).indexOf(name));
+    }
+
+    @Test
+    public void aFullOverflowPageGetsANewPageAndItsTilesTheNextSlots() {
+        storeOverflow(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
+        subscribeOnTheTextPage("Jokes");
+        subscribed(2, "Jokes");
+        subscribeOnTheTextPage("Horoscope");
+        subscribed(2, "Horoscope");
+        restart();
+        assertEquals(Arrays.asList("W0", "W1", "W2", "W3", "W4", "W5", "W6", "W7", "W8"), App.tiles(1));
+        assertEquals(Arrays.asList("Jokes", "Horoscope"), App.tiles(2));
+    }
+
+    @Test
+    public void freeOverflowSlotsAreShownKeptAndFilledInPlace() {
+        storeOverflow(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 14});
+        assertEquals(Arrays.asList("W10", "W11", "W12", "W14"), App.tiles(2));
+        subscribeOnTheTextPage("Jokes");
+        FormField jokes = subscribed(2, "Jokes");
+        FormField first = App.pager().getPages()[2].itemAt(0);
+        assertEquals(App.pager().getPages()[1].itemAt(0).getX(), jokes.getX());
+        assertTrue(jokes.getY() < first.getY() + first.getHeight());
+        restart();
+        assertEquals(Arrays.asList("Jokes", "W10", "W11", "W12", "W14"), App.tiles(2));
     }
 
     private static int pixel(Image image) {
