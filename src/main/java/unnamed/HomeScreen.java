@@ -667,9 +667,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			this.gridLeft = x;
 			this.gridTop = y;
 			// Slots up to the highest stored key, gaps included.
-			int slots = 0;
-			for (Enumeration e = this.menuItems.keys(); e.hasMoreElements();)
-				slots = Math.max(slots, ((Integer) e.nextElement()).intValue() + 1);
+			int slots = WidgetStorage.slotCount(this.menuItems);
 			// Number of overflow pages, rounded up: 13 slots with 12 per page give 2 pages,
 			// and exactly 12 give 1.
 			int rows1 = slots
@@ -770,7 +768,6 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		int lastPage = this.homeMenu.getPageCount() - 1;
 
 		controller.getFirstPageItems().size();
-		final int overflowItems = controller.getOverflowItems().size();
 		// gridTop stays 0 until buildMenuPages has laid out a non-empty grid. In that case
 		// columns, rows, cellWidth, rowSpacing and the grid origin are recomputed here before
 		// itemsPerPage is derived from them.
@@ -807,7 +804,6 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 
 		final int itemsPerPage = this.columns * this.rows;
 
-		final int currentPage = (overflowItems) / itemsPerPage;
 		final Image temp = information.getIcon();
 		// Removing first means adding a name that is already present replaces its registration
 		// instead of duplicating it.

@@ -67,10 +67,7 @@ public final class WidgetStorage {
      */
     public final void saveWidgets(String key, java.util.Hashtable list) {
         try {
-            int size = 0;
-            for (java.util.Enumeration e = list.keys(); e.hasMoreElements();) {
-                size = Math.max(size, ((Integer) e.nextElement()).intValue() + 1);
-            }
+            int size = slotCount(list);
             WidgetInfo[] savedList = new WidgetInfo[size];
             // Reads keys 0..size-1, up to the highest key, in order. A missing index leaves null
             // in that slot.
@@ -82,6 +79,18 @@ public final class WidgetStorage {
         } catch (Exception e) {
             throw e;
         }
+    }
+    
+    
+    /**
+     * The number of slots up to the highest key of a list, gaps included
+     */
+    static int slotCount(Hashtable list) {
+        int count = 0;
+        for (java.util.Enumeration e = list.keys(); e.hasMoreElements();) {
+            count = Math.max(count, ((Integer) e.nextElement()).intValue() + 1);
+        }
+        return count;
     }
     
     
