@@ -97,9 +97,9 @@ public final class ContentPage extends BaseScreen implements ItemMatcher {
         } else if (action.equals("Reply")) {
             new RetweetThread(this, "reply").start();
         } else if (action.equals("Subscribe")) {
-            new SubscribeThread2(this).start();
+            new ContentSubscribeThread(this).start();
         } else if (action.equals("Wallpaper")) {
-            new WallpaperThread2(this, absolute(getImageUrl(this))).start();
+            new ContentWallpaperThread(this, absolute(getImageUrl(this))).start();
         }
         return true;
     }

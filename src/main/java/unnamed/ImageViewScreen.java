@@ -127,7 +127,7 @@ public final class ImageViewScreen extends BaseScreen
 		addComponent(bottomBar);
 	}
 
-	public final Object start2(
+	public final Object showMap(
 			final String[] h1s,
 			final String[] h2s,
 			final String[] images,

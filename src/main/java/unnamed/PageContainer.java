@@ -512,7 +512,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             WidgetInfo item = (WidgetInfo) rows.get(source);
             if ("map".equals(item.getType())) {
                 ImageViewScreen map = (ImageViewScreen) controller.findScreen("Google Maps");
-                map.start2(new String[] {item.getName()}, new String[] {item.getDescription() == null ? "" : item.getDescription()},
+                map.showMap(new String[] {item.getName()}, new String[] {item.getDescription() == null ? "" : item.getDescription()},
                         new String[] {item.getUrl()}, item.getUrl().indexOf("zoom=") >= 0 ? 1 : 2);
                 controller.showScreen(map, true);
             } else {
@@ -738,7 +738,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
         new BlockImageThread(this).start();
         for (int i = 0; i < pages.size(); i++) {
             if (pages.elementAt(i) instanceof ImagePage || pages.elementAt(i) instanceof MediaPage) {
-                new ImageLoader2(this, (FormField) pages.elementAt(i)).start();
+                new FieldImageThread(this, (FormField) pages.elementAt(i)).start();
             }
         }
     }

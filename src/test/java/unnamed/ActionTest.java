@@ -129,7 +129,7 @@ public class ActionTest {
         assertEquals("http://widgets.example:8080/maps?z=10&size=240x200", ImageViewScreen.getUrl(map));
 
         // An item without a map URL: the zoom buttons do nothing.
-        map.start2(new String[] {"Nowhere"}, new String[] {""}, new String[] {""}, 2);
+        map.showMap(new String[] {"Nowhere"}, new String[] {""}, new String[] {""}, 2);
         assertEquals("Sorry. Could not load the map.", App.alertText());
         App.action(Canvas.FIRE);
         press(map, 2);

@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 
 import com.obrora.app.WidgetController;
 
-final class WallpaperThread2
+final class ContentWallpaperThread
 extends Thread
 {
 	private final ContentPage owner;
 	private final String imageUrl;
 	
-	WallpaperThread2(ContentPage owner, String imageUrl)
+	ContentWallpaperThread(ContentPage owner, String imageUrl)
 	{
 		 this.owner = owner;
 		 this.imageUrl = imageUrl;

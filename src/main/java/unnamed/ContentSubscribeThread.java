@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 import com.obrora.app.WidgetController;
 
-final class SubscribeThread2
+final class ContentSubscribeThread
 extends Thread
 {
 	private final ContentPage owner;
 	
-	SubscribeThread2(ContentPage owner)
+	ContentSubscribeThread(ContentPage owner)
 	{
 		this.owner = owner;
 	}

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 
 import com.obrora.app.WidgetController;
 
-final class ImageLoader2 extends Thread
+final class FieldImageThread extends Thread
 {
     private final PageContainer page;
     private final FormField field;
 
-    ImageLoader2(PageContainer page_0, FormField field_0)
+    FieldImageThread(PageContainer page_0, FormField field_0)
     {
         this.page = page_0;
         this.field = field_0;
