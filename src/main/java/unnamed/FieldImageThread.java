@@ -11,10 +11,10 @@ final class FieldImageThread extends Thread
     private final PageContainer page;
     private final FormField field;
 
-    FieldImageThread(PageContainer page_0, FormField field_0)
+    FieldImageThread(PageContainer page, FormField field)
     {
-        this.page = page_0;
-        this.field = field_0;
+        this.page = page;
+        this.field = field;
     }
 
     public final void run()

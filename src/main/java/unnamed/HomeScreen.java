@@ -670,11 +670,11 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			int slots = WidgetStorage.slotCount(this.menuItems);
 			// Number of overflow pages, rounded up: 13 slots with 12 per page give 2 pages,
 			// and exactly 12 give 1.
-			int rows1 = slots
+			int pageCount = slots
 					% (this.columns * this.rows) != 0 ? slots
 							/ (this.columns * this.rows) + 1 : slots
 							/ (this.columns * this.rows);
-			for (int n = 0; n < rows1; n++)
+			for (int n = 0; n < pageCount; n++)
 			{
 				page = new MenuPage("c" + n);
 				if (n == 0)
@@ -699,15 +699,12 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						final WidgetInfo info = (WidgetInfo) this.menuItems
 								.get(new Integer(n
 										* (this.columns * this.rows) + index));
-						final Image temp = ((WidgetInfo) this.menuItems
-								.get(new Integer(n
-										* (this.columns * this.rows) + index)))
-										.getIcon();
+						final Image icon = info.getIcon();
 						controller.addWidget(info.getName(),
 								info.getUrl(), info, new String[0],
-								new String[0], temp == null ? 
+								new String[0], icon == null ? 
 										ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
-										: temp, 9423091,
+										: icon, 9423091,
 										info.getName().equals("Stocks") ? 4 : 1);
 						{
 							final ImageTextButton button = new ImageTextButton(
@@ -724,7 +721,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 							button.setIconLayout(true, false);
 							button.setMarquee(false);
 							button.setListener(HomeScreen.this);
-							button.setImage(temp);
+							button.setImage(icon);
 							button.setFont(defaultIcon);
 							button.setPlaceholderImage(WidgetController.blankIcon);
 							button
@@ -804,15 +801,15 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 
 		final int itemsPerPage = this.columns * this.rows;
 
-		final Image temp = information.getIcon();
+		final Image icon = information.getIcon();
 		// Removing first means adding a name that is already present replaces its registration
 		// instead of duplicating it.
 		controller.removeWidget(information.getName());
 		controller.addWidget(information.getName(),
 				information.getUrl(), information, new String[0],
 				new String[0],
-				temp == null ? ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
-						: temp, 9423091, 1);
+				icon == null ? ImageLoader.loadImage("/res/point.png", WidgetController.loadSettings().visible)
+						: icon, 9423091, 1);
 		final ImageTextButton button = new ImageTextButton(information
 				.getName());
 		button.setFramed(false);
@@ -827,7 +824,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		button.setIconLayout(true, false);
 		button.setMarquee(false);
 		button.setListener(HomeScreen.this);
-		button.setImage(temp);
+		button.setImage(icon);
 		button.setFont(defaultIcon);
 		button.setPlaceholderImage(WidgetController.blankIcon);
 		button.setSize(WidgetController.tileMargin + getDisplayWidth() / 20,
@@ -932,7 +929,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	 */
 	public final void removeItem(final String label)
 	{
-		final int pages_ = this.homeMenu.getPageCount();
+		final int pageCount = this.homeMenu.getPageCount();
 		final int pageSize = this.mainMenu.getItemCount();
 		for (int index = 0; index < pageSize; index++)
 		{
@@ -946,18 +943,18 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				return;
 			}
 		}
-		for (int page_Index = 1; page_Index < pages_; page_Index++)
+		for (int pageIndex = 1; pageIndex < pageCount; pageIndex++)
 		{
-			final int pageLength = this.homeMenu.getPages()[page_Index]
+			final int pageLength = this.homeMenu.getPages()[pageIndex]
 					.getItemCount();
 			for (int index = 0; index < pageLength; index++)
 			{
 				final FormField item = this.homeMenu
-						.getPages()[page_Index]
+						.getPages()[pageIndex]
 								.itemAt(index);
 				if (item.getText().equals(label))
 				{
-					this.homeMenu.getPages()[page_Index]
+					this.homeMenu.getPages()[pageIndex]
 					                      .remove(item);
 					controller.removeWidget(label);
 					this.pageStore.deleteRecord("~M" + 4, label);

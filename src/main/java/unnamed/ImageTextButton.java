@@ -17,10 +17,10 @@ public final class ImageTextButton extends FormField
     private boolean pressed;
     private boolean leftAligned;
 
-    public ImageTextButton(String caption_0)
+    public ImageTextButton(String caption)
     {
         this();
-        caption = caption_0;
+        this.caption = caption;
     }
 
     ImageTextButton()
@@ -63,9 +63,9 @@ public final class ImageTextButton extends FormField
         settled = false;
     }
 
-    public final void setIcon(Image image_0)
+    public final void setIcon(Image icon)
     {
-        icon = image_0;
+        this.icon = icon;
         refresh();
     }
 
@@ -73,29 +73,29 @@ public final class ImageTextButton extends FormField
      * Pointer input is routed through the key handlers as key 8 with FIRE, so it raises the same
      * events.
      */
-    public final boolean onSelectPress(int n, int n2)
+    public final boolean onSelectPress(int x, int y)
     {
         handlePress(8, Screen.FIRE);
         return true;
     }
 
-    public final boolean onSelectRelease(int n, int n2)
+    public final boolean onSelectRelease(int x, int y)
     {
         handleRelease(8, Screen.FIRE);
         return true;
     }
 
-    public final boolean handlePress(int n, int n2)
+    public final boolean handlePress(int keyCode, int gameAction)
     {
-        if (n == 8 || n2 == Screen.FIRE)
+        if (keyCode == 8 || gameAction == Screen.FIRE)
         {
             pressed = true;
             // Focus is cleared only for this repaint, so the pressed look is drawn without focus
             // decoration.
-            final boolean tmp = focused;
+            final boolean wasFocused = focused;
             focused = false;
             refresh();
-            focused = tmp;
+            focused = wasFocused;
             // Press sends event type 0 and release sends type 1. The payload is the caption, or
             // the image when there is no caption.
             handleEvent(new Event(this, 0, caption == null ? image : caption));
@@ -104,9 +104,9 @@ public final class ImageTextButton extends FormField
         return false;
     }
 
-    public final boolean handleRelease(int n, int n2)
+    public final boolean handleRelease(int keyCode, int gameAction)
     {
-        if (n == 8 || n2 == Screen.FIRE)
+        if (keyCode == 8 || gameAction == Screen.FIRE)
         {
             pressed = false;
             refresh();

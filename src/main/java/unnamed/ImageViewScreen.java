@@ -157,11 +157,11 @@ public final class ImageViewScreen extends BaseScreen
 		if(event.getType() == 1 &&
 		   (event.getSource() instanceof ImageTextButton) && url.length() > 0)
 		{
-			ImageTextButton _button = ((ImageTextButton)event.getSource());
+			ImageTextButton button = ((ImageTextButton)event.getSource());
 			
 			String param = (zoomStyle == 2) ? "z" : "zoom";
 			
-			if(_button == this.centerButton)
+			if(button == this.centerButton)
 			{
 				int zoom = Integer.parseInt(
 					url.substring(
@@ -177,12 +177,12 @@ public final class ImageViewScreen extends BaseScreen
 				{
 					InputStream stream =
 						HttpClient.openStream(next);
-					Image _image = Image.createImage(stream);
+					Image image = Image.createImage(stream);
 					stream.close();
 					
-					if(_image != null)
+					if(image != null)
 					{
-						imageView.setFrames(new Image[] { _image });
+						imageView.setFrames(new Image[] { image });
 						url = next;
 					}
 				}
@@ -191,7 +191,7 @@ public final class ImageViewScreen extends BaseScreen
 					controller.showInfo("Sorry. Could not load the map.");
 				}
 			}
-			if(_button == this.zoomInButton)
+			if(button == this.zoomInButton)
 			{
 				int zoom = Integer.parseInt(
 					url.substring(
@@ -207,12 +207,12 @@ public final class ImageViewScreen extends BaseScreen
 				{
 					InputStream stream =
 						HttpClient.openStream(next);
-					Image _image = Image.createImage(stream);
+					Image image = Image.createImage(stream);
 					stream.close();
 					
-					if(_image != null)
+					if(image != null)
 					{
-						imageView.setFrames(new Image[] { _image });
+						imageView.setFrames(new Image[] { image });
 						url = next;
 					}
 				}
@@ -221,7 +221,7 @@ public final class ImageViewScreen extends BaseScreen
 					controller.showInfo("Sorry. Could not load the map.");
 				}
 			}
-			if(_button == this.zoomOutButton)
+			if(button == this.zoomOutButton)
 			{
 				int zoom = Integer.parseInt(
 					url.substring(
@@ -238,12 +238,12 @@ public final class ImageViewScreen extends BaseScreen
 				{
 					InputStream stream =
 						HttpClient.openStream(next);
-					Image _image = Image.createImage(stream);
+					Image image = Image.createImage(stream);
 					stream.close();
 					
-					if(_image != null)
+					if(image != null)
 					{
-						imageView.setFrames(new Image[] { _image });
+						imageView.setFrames(new Image[] { image });
 						url = next;
 					}
 				}

@@ -21,9 +21,9 @@ public final class LayoutParams
         return this.width;
     }
 
-    public final void setWidth(int width_0)
+    public final void setWidth(int width)
     {
-        this.width = width_0;
+        this.width = width;
     }
 
     public final void setVisible(boolean visible)
@@ -31,28 +31,28 @@ public final class LayoutParams
         this.visible = visible;
     }
 
-    public final void setAlignment(int alignment_0)
+    public final void setAlignment(int alignment)
     {
-        this.alignment = alignment_0;
+        this.alignment = alignment;
     }
 
-    public final void setIndent(int indent_0)
+    public final void setIndent(int indent)
     {
-        this.indent = indent_0;
+        this.indent = indent;
     }
 
-    public final void setEnabled(boolean enabled_0)
+    public final void setEnabled(boolean enabled)
     {
-        this.enabled = enabled_0;
+        this.enabled = enabled;
     }
 
-    public final void setSelected(boolean selected_0)
+    public final void setSelected(boolean selected)
     {
-        this.selected = selected_0;
+        this.selected = selected;
     }
 
-    public final void setHeight(int height_0)
+    public final void setHeight(int height)
     {
-        this.height = height_0;
+        this.height = height;
     }
 }

@@ -13,22 +13,22 @@ final class ListSelectCopyListener implements CommandListener
     private final BaseScreen screen;
     private final HiddenField callback;
 
-    ListSelectCopyListener(BaseScreen screen_0, HiddenField hiddenField_0)
+    ListSelectCopyListener(BaseScreen screen, HiddenField hiddenField)
     {
-        this.screen = screen_0;
-        this.callback = hiddenField_0;
+        this.screen = screen;
+        this.callback = hiddenField;
     }
 
-    public final void commandAction(Command command_0, Displayable displayable_0)
+    public final void commandAction(Command command, Displayable displayable)
     {
         // SELECT_COMMAND is matched by identity and others by label. There must be a selection,
         // because getString rejects index -1.
-        if (command_0 == List.SELECT_COMMAND || command_0.getLabel().equals("Ok"))
+        if (command == List.SELECT_COMMAND || command.getLabel().equals("Ok"))
         {
             callback.setText(screen.list.getString(screen.list.getSelectedIndex()));
             BaseScreen.controller.getDisplay().setCurrent(BaseScreen.controller.getMainCanvas());
         }
-        if (command_0.getLabel().equals("Cancel"))
+        if (command.getLabel().equals("Cancel"))
         {
             callback.setText("");
             BaseScreen.controller.getDisplay().setCurrent(BaseScreen.controller.getMainCanvas());

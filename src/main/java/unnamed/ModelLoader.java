@@ -13,10 +13,10 @@ final class ModelLoader extends Thread
     final private int refresh;
     final private PageContainer page;
 
-    ModelLoader(PageContainer page_0, int refresh_0)
+    ModelLoader(PageContainer page, int refresh)
     {
-        this.page = page_0;
-        this.refresh = refresh_0;
+        this.page = page;
+        this.refresh = refresh;
     }
 
     public final void run()

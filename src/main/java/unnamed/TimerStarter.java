@@ -8,10 +8,10 @@ final class TimerStarter implements Runnable
     private WidgetPanel container;
     private Timer timer;
 
-    TimerStarter(WidgetPanel taskForm_0,
-                 WidgetPanel container_0)
+    TimerStarter(WidgetPanel taskForm,
+                 WidgetPanel container)
     {
-        this.container = container_0;
+        this.container = container;
 
         this.timer = new Timer();
     }

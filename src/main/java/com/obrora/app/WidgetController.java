@@ -983,7 +983,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
     }
 
     private static int detectSelectKeyCode() {
-        int _selectKey = 0;
+        int keyCode = 0;
 
         try {
             if (platformName.equals("motorola")) {
@@ -993,7 +993,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
                     return -23;
                 }
 
-                _selectKey = -5;
+                keyCode = -5;
             } else if (platformName.equals("nokia")) {
                 if (mainCanvas.getKeyName(-5).toUpperCase().indexOf("SOFT") >= 0) {
                     return -5;
@@ -1001,19 +1001,19 @@ public final class WidgetController implements ItemMatcher, Runnable {
 
                 return -5;
             } else if (platformName.equals("samsung")) {
-                _selectKey = -5;
+                keyCode = -5;
             } else if (platformName.equals("siemens")) {
-                _selectKey = -5;
+                keyCode = -5;
             } else if (platformName.equals("SE")) {
-                _selectKey = -10;
+                keyCode = -10;
             } else {
-                _selectKey = -5;
+                keyCode = -5;
             }
         } catch (Throwable t) {
-            _selectKey = -5;
+            keyCode = -5;
         }
 
-        return _selectKey;
+        return keyCode;
     }
 
     public void run() {
