@@ -114,7 +114,7 @@ extends Thread
 			
 			try
 			{
-				(new AppConfig()).deleteStore(widgetInfo.getLabel() + "Widgets");
+				AppConfig.deleteStore(widgetInfo.getLabel() + "Widgets");
 			}
 			catch(Exception ex1)
 			{

@@ -19,15 +19,14 @@ extends Thread
 	public final void run()
 	{
 		owner.setLoading(true);
-		Image image = null;
-		
-		Screen home = null;
 		try
 		{
-			WidgetController.wallpaper = image = (imageUrl.equals("")) ? null : ImageLoader.loadImage(imageUrl, WidgetController.loadSettings().visible);
-			((HomeScreen)(home = BaseScreen.controller.findScreen("Home"))).addImage(image);
-			(new RecordStorage()).clear("wallpaper", "");
-			(new RecordStorage()).store("wallpaper", new WidgetInfo(), image);
+			Image image = imageUrl.equals("") ? null : ImageLoader.loadImage(imageUrl, WidgetController.loadSettings().visible);
+			WidgetController.wallpaper = image;
+			HomeScreen home = (HomeScreen) BaseScreen.controller.findScreen("Home");
+			home.addImage(image);
+			RecordStorage.clear("wallpaper", "");
+			RecordStorage.store("wallpaper", new WidgetInfo(), image);
 			BaseScreen.controller.showScreen(home, true);
 		}
 		catch(Exception ex)

@@ -23,14 +23,14 @@ final class FieldImageThread extends Thread
         Vector v = field instanceof MediaPage ? page.mediaModels : page.pageModels;
         for (int i = 0; i < v.size(); ++i)
         {
-            String URI = ((CachedItem) v.elementAt(i)).getUrl();
+            String uri = ((CachedItem) v.elementAt(i)).getUrl();
             String url = "";
             Image image;
             if (v.elementAt(i) instanceof WidgetInfo)
             {
                 // Only WidgetInfo entries get a URL; the others keep "" and are skipped. Relative
                 // URIs get baseUrl prefixed, and ones starting with "/" are used as they are.
-                url = !StringUtil.isEmpty(URI) && !URI.startsWith("/") ? (URI.length() == 0 ? URI : (URI.length() > 0 ? WidgetController.baseUrl + URI : "")) : URI;
+                url = !StringUtil.isEmpty(uri) && !uri.startsWith("/") ? WidgetController.baseUrl + uri : uri;
             }
             if (!url.equals(""))
             {
@@ -38,7 +38,7 @@ final class FieldImageThread extends Thread
                 {
                     // The flag is true only in mode "-2", and then only when visible or after
                     // fewer than 30 retries.
-                    image = url.equals("") ? null : ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || page.settings.getRetryCount() < 30) && page.settings.getMode().equals("-2"));
+                    image = ImageLoader.loadImage(url, (WidgetController.loadSettings().visible || page.settings.getRetryCount() < 30) && page.settings.getMode().equals("-2"));
                     if (image != null)
                     {
 

@@ -38,9 +38,9 @@ final class HomeImageThread extends Thread {
             homeScreen.addImage(img);
             
             /* Make sure that the wallpaper gets cached */
-            new RecordStorage().clear("wallpaper", "");
+            RecordStorage.clear("wallpaper", "");
             // Stored right after the clear, so only this image is kept under "wallpaper".
-            new RecordStorage().store("wallpaper", new WidgetInfo(), img);
+            RecordStorage.store("wallpaper", new WidgetInfo(), img);
             
             /* Display the new page */
             BaseScreen.controller.showScreen(homeScreen, true);

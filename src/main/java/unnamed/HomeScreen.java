@@ -422,7 +422,6 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				// Landscape uses width / 14 and portrait width / 9 + 1, e.g. 27 for a 240 px
 				// portrait display.
 				this.menuCellWidth = (getDisplayWidth() > getDisplayHeight() ? getDisplayWidth() / 14 : getDisplayWidth() / 9 + 1);
-				getDisplayHeight();
 				this.cellSpacing = getDisplayHeight() / 25 + 3;
 				this.columns = (getDisplayWidth() > getDisplayHeight() ? 4 : 3);
 				// Centres the columns: with a 240 px portrait display, tileMargin 10 and cells of
@@ -438,7 +437,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				this.mainMenu.setPosition(0, this.headerPanel.getHeight());
 				this.mainMenu.setVisible(true);
 				this.mainMenu.setListener(HomeScreen.this);
-				this.mainMenu.add((FormField) this.container);
+				this.mainMenu.add(this.container);
 				// Keys are Integer slot numbers from 0 to pageSize - 1. A missing key leaves its
 				// cell empty, because each tile's cell comes from its own index: column is index %
 				// columns and row is index / columns.
@@ -764,7 +763,6 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	{
 		int lastPage = this.homeMenu.getPageCount() - 1;
 
-		controller.getFirstPageItems().size();
 		// gridTop stays 0 until buildMenuPages has laid out a non-empty grid. In that case
 		// columns, rows, cellWidth, rowSpacing and the grid origin are recomputed here before
 		// itemsPerPage is derived from them.
@@ -1105,7 +1103,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 								null, null);
 						controller.showScreen(searchScreen, true);
 						((PageContainer) searchScreen)
-						.setWidget((WidgetInfo) null);
+						.setWidget(null);
 						WidgetController.dataCache.attach(searchScreen, "9",
 								null);
 					}
@@ -1228,7 +1226,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						controller.showScreen(searchScreen,
 								!(title.indexOf("Login") >= 0));
 						((PageContainer) searchScreen)
-						.setWidget((WidgetInfo) null);
+						.setWidget(null);
 						WidgetController.dataCache.attach(searchScreen, "9",
 								null);
 						if (title.equals("Credits"))

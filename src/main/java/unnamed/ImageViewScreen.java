@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,9 +34,6 @@ public final class ImageViewScreen extends BaseScreen
 			int commandId)
 	{
 		super(controller, title);
-
-		new Vector();
-		new Vector();
 
 		setBackgroundColor(0x101010);
 		
@@ -135,9 +131,9 @@ public final class ImageViewScreen extends BaseScreen
 	{
 		this.zoomStyle = zoom;
 		
-		this.centerButton.setListener((ItemMatcher)this);
-		this.zoomOutButton.setListener((ItemMatcher)this);
-		this.zoomInButton.setListener((ItemMatcher)this);
+		this.centerButton.setListener(this);
+		this.zoomOutButton.setListener(this);
+		this.zoomInButton.setListener(this);
 		
 		this.titleItem.setText(h1s[0]);
 		this.textLabel.setText(h2s[0]);

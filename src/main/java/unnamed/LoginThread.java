@@ -22,7 +22,7 @@ extends Thread
 
 		for (int i = 0; i < widget.items.size(); i++)
 		{
-			if (((FormField)widget.items.elementAt(i)) instanceof EditableField || ((FormField)widget.items.elementAt(i)) instanceof HiddenField)
+			if (widget.items.elementAt(i) instanceof EditableField || widget.items.elementAt(i) instanceof HiddenField)
 			{
 				if (url.indexOf(((FormField)widget.items.elementAt(i)).getToken()) >= 0)
 				{
@@ -36,7 +36,7 @@ extends Thread
 						
 						url = StringUtil.replace(url, ((FormField)widget.items.elementAt(i)).getToken(), StringUtil.encode(((FormField)widget.items.elementAt(i)).getText()));
 						
-						if((FormField)widget.items.elementAt(i) instanceof EditableField)
+						if(widget.items.elementAt(i) instanceof EditableField)
 						{
 							((FormField)widget.items.elementAt(i)).setText("");
 						}
@@ -55,7 +55,7 @@ extends Thread
 		try
 		{
 			String reply = null;
-			if((reply = client.request(requestUrl, (HttpListener)null)) == null)
+			if((reply = client.request(requestUrl, null)) == null)
 			{
 				BaseScreen.controller.showInfo("Sorry. No response. Please try again later.");
 			}

@@ -145,7 +145,6 @@ final class ModelLoader extends Thread
                         {
                             try
                             {
-                                new ModelStore();
                                 // After a failed load the store is created and closed again, so it
                                 // exists for the next run. A failure here is ignored and the first
                                 // error is logged.

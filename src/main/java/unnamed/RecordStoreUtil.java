@@ -37,7 +37,7 @@ public class RecordStoreUtil {
 	        // An empty store, a null record or any failure all yield "".
 	        if (store.getNumRecords() > 0) {
 	            byte[] record = store.getRecord(1);
-	            data = (record == null ? "" : new String(store.getRecord(1)));
+	            data = (record == null ? "" : new String(record));
 	        }
 
 	        store.closeRecordStore();

@@ -22,7 +22,7 @@ public final class SplashScreen extends BaseScreen implements Runnable {
      * Create the splash screen
      */
     public SplashScreen(WidgetController controller, String id, ItemMatcher labelMatcher, 
-            javax.microedition.lcdui. Image point, String screen, int splashStyle) {
+            Image point, String screen, int splashStyle) {
         
         super(controller, id);
         this.nextScreen = screen;
@@ -33,7 +33,7 @@ public final class SplashScreen extends BaseScreen implements Runnable {
         ImageSprite view = new ImageSprite("", true, true);
         // The image spans the full width and four fifths of the height plus 10. For example, a
         // 320-pixel-high screen gives (320 / 5) * 4 + 10 = 266.
-        view.setSize(getDisplayWidth(), ((getDisplayHeight() / 5) << 2) + 10);
+        view.setSize(getDisplayWidth(), getDisplayHeight() / 5 * 4 + 10);
         view.setLayout(-1, -2);
         view.setFrames(new Image[] {ImageLoader.loadImage("/res/splash.png", false)});
         

@@ -26,7 +26,7 @@ extends Thread
 
 		for (int i = 0; i < widget.items.size(); i++)
 		{
-			if (((FormField)widget.items.elementAt(i)) instanceof EditableField || ((FormField)widget.items.elementAt(i)) instanceof HiddenField)
+			if (widget.items.elementAt(i) instanceof EditableField || widget.items.elementAt(i) instanceof HiddenField)
 			{
 				if (url.indexOf(((FormField)widget.items.elementAt(i)).getToken()) >= 0)
 				{
@@ -118,7 +118,7 @@ extends Thread
 				else
 				{
 					reply = client.request(
-							requestUrl, (HttpListener)null);
+							requestUrl, null);
 					
 					if(this.action.equalsIgnoreCase("Subscribe"))
 					{
@@ -153,8 +153,8 @@ extends Thread
 				{
 					if(((FormField)widget.items.elementAt(i)).getToken().equals("{ProfileImage}") && PageContainer.getProfileImage(widget) != null)
 					{
-						(new RecordStorage()).clear("ProfileImage", "");
-						(new RecordStorage()).store("ProfileImage", new WidgetInfo(), ((FormField)widget.items.elementAt(i)).getImage());
+						RecordStorage.clear("ProfileImage", "");
+						RecordStorage.store("ProfileImage", new WidgetInfo(), ((FormField)widget.items.elementAt(i)).getImage());
 					}
 			
 					RecordStoreUtil.writeRecord(

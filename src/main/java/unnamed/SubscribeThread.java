@@ -106,7 +106,7 @@ final class SubscribeThread extends Thread {
             /* Cleanup */
             RecordStorage.clear("~M4", info.getId());
             RecordStorage.clear("~F4", info.getId());
-            try {new AppConfig().deleteStore(info.getId() + "Widgets");} catch (Exception ex) {}
+            try {AppConfig.deleteStore(info.getId() + "Widgets");} catch (Exception ex) {}
             System.gc();
             System.gc();
             return;

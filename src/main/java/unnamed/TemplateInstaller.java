@@ -26,13 +26,10 @@ final class TemplateInstaller extends Thread
                 widget.templateName = StringUtil.replace(widget.templateName, "Login", "");
             }
 
-            new AppConfig();
             AppConfig.deleteStore(widget.templateName + "Widgets");
 
-            new RecordStorage();
             RecordStorage.clear("~F4", widget.templateName);
 
-            new RecordStorage();
             RecordStorage.clear("~M4", widget.templateName);
 
             RecordStoreUtil.writeRecord(widget.templateName + "_Username", "");

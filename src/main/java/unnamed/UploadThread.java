@@ -21,7 +21,7 @@ extends Thread
 		String url = this.template;
 		for (int i = 0; i < widget.items.size(); i++)
 		{
-			if (((FormField)widget.items.elementAt(i)) instanceof EditableField || ((FormField)widget.items.elementAt(i)) instanceof HiddenField)
+			if (widget.items.elementAt(i) instanceof EditableField || widget.items.elementAt(i) instanceof HiddenField)
 			{
 				if (url.indexOf(((FormField)widget.items.elementAt(i)).getToken()) >= 0)
 				{

@@ -36,12 +36,10 @@ import unnamed.CachedItem;
 import unnamed.ItemMatcher;
 import unnamed.LayoutParams;
 import unnamed.ImageTextButton;
-import unnamed.AppConfig;
 import unnamed.BaseScreen;
 import unnamed.Screen;
 import unnamed.ImageViewScreen;
 import unnamed.AlertScreen;
-import unnamed.ModelStore;
 import unnamed.SettingsStore;
 import unnamed.Event;
 
@@ -118,10 +116,6 @@ public final class WidgetController implements ItemMatcher, Runnable {
     private static ScreenCanvas mainCanvas;
 
     public WidgetController(MidletHost host) {
-        new Vector();
-        new ModelStore();
-        new AppConfig();
-
         midletHost = host;
 
         pendingTasks = new Vector();
@@ -632,11 +626,7 @@ public final class WidgetController implements ItemMatcher, Runnable {
         // The cache is updated before saving, so loadSettings returns the new values even if the
         // save throws.
         settings = params;
-        try {
-            settings.id = settingsStore.saveRecord("~S4", params);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        settings.id = settingsStore.saveRecord("~S4", params);
     }
 
     public void loadContent(HttpListener listener, String url) {
