@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import com.obrora.app.WidgetController;
 
@@ -431,7 +432,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 						/ 2 + (getDisplayWidth() > getDisplayHeight() ? 5 : 6);
 				final int y = this.subtitlePanel.getY()
 						+ this.subtitlePanel.getHeight() - 18;
-				this.mainMenu = new MenuPage("Menu" + 1);
+				this.mainMenu = new MenuPage("Menu1");
 				this.mainMenu.setSize(getDisplayWidth(), getDisplayHeight()
 						- this.headerPanel.getHeight());
 				this.mainMenu.setPosition(0, this.headerPanel.getHeight());
@@ -560,8 +561,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 				if (this.gridButton != null)
 					this.gridButton.setVisible(false);
 				// With no stored favourites yet, the current in-memory sets are saved on a
-				// background thread. Priority 1 equals Thread.MIN_PRIORITY, so the save yields to
-				// the UI.
+				// background thread at minimum priority, so the save yields to the UI.
 				if (this.pageStore.loadWidgets("~F4")
 						.isEmpty())
 				{
@@ -571,7 +571,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 							.getFirstPageItems(),
 							controller
 							.getOverflowItems());
-					thread.setPriority(1);
+					thread.setPriority(Thread.MIN_PRIORITY);
 					thread.start();
 				}
 				this.homeMenu.setVisible(true);
@@ -609,7 +609,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 		this.menuPages = new Vector();
 		this.menuItems = controller.getOverflowItems();
 		if (this.menuItems.isEmpty())
-			this.menuItems = this.pageStore.loadWidgets("~M" + 4);
+			this.menuItems = this.pageStore.loadWidgets("~M4");
 
 		// With no overflow items there is still one empty page, placed one screen width to the
 		// right.
@@ -955,7 +955,7 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 					this.homeMenu.getPages()[pageIndex]
 					                      .remove(item);
 					controller.removeWidget(label);
-					this.pageStore.deleteRecord("~M" + 4, label);
+					this.pageStore.deleteRecord("~M4", label);
 					controller.removeOverflowItem(label);
 					return;
 				}
@@ -1340,14 +1340,14 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 			else if (event.getSource() instanceof EditableField)
 			{
 				final EditableField field = (EditableField) event.getSource();
-				// Edits go through a native TextBox that holds the field's text and max length;
-				// constraint 0 is TextField.ANY. The listener is given the field it edits.
+				// Edits go through a native TextBox that holds the field's text and max length.
+				// The listener is given the field it edits.
 				this.textBox = new TextBox("", field.getText(), field
-						.getMaxLength(), 0);
+						.getMaxLength(), TextField.ANY);
 				final Command okCommand = new Command("Ok",
-						javax.microedition.lcdui.Command.OK, 1);
+						Command.OK, 1);
 				final Command cancelCommand = new Command("Cancel",
-						javax.microedition.lcdui.Command.CANCEL, 0);
+						Command.CANCEL, 0);
 				this.textBox.addCommand(okCommand);
 				this.textBox.addCommand(cancelCommand);
 				this.textBox.setCommandListener(new TextInputListener(

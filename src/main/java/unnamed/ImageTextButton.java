@@ -145,14 +145,14 @@ public final class ImageTextButton extends FormField
         }
         if (icon != null)
         {
-            // Anchor 20 is TOP|LEFT. An icon that is not left-aligned is centred: width 60 with an
+            // An icon that is not left-aligned is centred: width 60 with an
             // icon 20 wide places it at left + 20.
-            graphics.drawImage(icon, leftAligned ? left + 4 : left + (width - icon.getWidth()) / 2, topAligned ? top + 7 : top + (height - icon.getHeight()) / 2, 20);
+            graphics.drawImage(icon, leftAligned ? left + 4 : left + (width - icon.getWidth()) / 2, topAligned ? top + 7 : top + (height - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (image != null)
         {
-            graphics.drawImage(image, iconMode == 1 ? left + 4 : (centered ? left + width / 2 - image.getWidth() / 2 : (rightAligned ? left + width - font.stringWidth(caption) - image.getWidth() - 11 : (leftAligned ? left + 4 : left + (width - image.getWidth()) / 2))), !rightAligned && !topAligned ? top + (height - image.getHeight()) / 2 : top + 4, 20);
+            graphics.drawImage(image, iconMode == 1 ? left + 4 : (centered ? left + width / 2 - image.getWidth() / 2 : (rightAligned ? left + width - font.stringWidth(caption) - image.getWidth() - 11 : (leftAligned ? left + 4 : left + (width - image.getWidth()) / 2))), !rightAligned && !topAligned ? top + (height - image.getHeight()) / 2 : top + 4, Graphics.TOP | Graphics.LEFT);
         }
 
         if (caption != null)

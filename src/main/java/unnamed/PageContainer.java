@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import com.obrora.app.WidgetController;
 
@@ -498,7 +499,7 @@ public class PageContainer extends BaseScreen implements ItemMatcher, HttpListen
             controller.getDisplay().setCurrent(list);
         } else if (event.getType() == 5 && source instanceof EditableField) {
             EditableField field = (EditableField) source;
-            textBox = new TextBox(field.getName(), field.getText(), field.getMaxLength(), 0);
+            textBox = new TextBox(field.getName(), field.getText(), field.getMaxLength(), TextField.ANY);
             textBox.addCommand(new Command("Ok", Command.OK, 1));
             textBox.addCommand(new Command("Cancel", Command.CANCEL, 0));
             textBox.setCommandListener(new TextInputListener(this, field));

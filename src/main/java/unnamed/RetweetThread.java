@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 final class RetweetThread
 extends Thread
@@ -23,9 +24,9 @@ extends Thread
 		{
 			if(this.category.equals("reply"))
 			{
-				TextBox box = new TextBox("", "", 255, 0);
-				Command okCommand = new Command("Ok", 4, 1);
-				Command cancelCommand = new Command("Cancel", 2, 1);
+				TextBox box = new TextBox("", "", 255, TextField.ANY);
+				Command okCommand = new Command("Ok", Command.OK, 1);
+				Command cancelCommand = new Command("Cancel", Command.BACK, 1);
 		
 				box.addCommand(okCommand);
 				box.addCommand(cancelCommand);
