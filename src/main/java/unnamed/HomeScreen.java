@@ -68,10 +68,10 @@ public final class HomeScreen extends PageContainer implements ItemMatcher
 	{
 	}
 
-	public HomeScreen(final WidgetController controller, String url, 
-			String marker)
+	public HomeScreen(final WidgetController controller, String name, 
+			String templateUrl)
 	{
-		super(controller, url, marker, null, new String[0], new String[0], 0, 0, controller);
+		super(controller, name, templateUrl, null, new String[0], new String[0], 0, 0, controller);
 
 		setTitle("");
 		setSubtitle("");

@@ -398,10 +398,10 @@ public final class WidgetController implements ItemMatcher, Runnable {
         }
     }
 
-    public void addWidget(String name, String title, WidgetInfo items,
-            String[] actions, String[] labels, Image icon, int id, int level) {
+    public void addWidget(String name, String templateUrl, WidgetInfo info,
+            String[] actions, String[] labels, Image icon, int color, int level) {
 
-        PageContainer widget = new PageContainer(this, name, title, items, actions, labels, 0x8FC8F3, level, this);
+        PageContainer widget = new PageContainer(this, name, templateUrl, info, actions, labels, 0x8FC8F3, level, this);
 
         widgets.addElement(widget);
     }
