@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -43,10 +42,6 @@ public final class WidgetStorage {
                if (img != null) {
                    RecordStorage.store(key, pageInfo, img);
                }
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw e;
             } finally {
                 if (in != null) {
                     in.close();
@@ -65,20 +60,16 @@ public final class WidgetStorage {
     /**
      * Save the page information
      */
-    public final void saveWidgets(String key, java.util.Hashtable list) {
-        try {
-            int size = slotCount(list);
-            WidgetInfo[] savedList = new WidgetInfo[size];
-            // Reads keys 0..size-1, up to the highest key, in order. A missing index leaves null
-            // in that slot.
-            for (int i = 0; i < size; i++) {
-                savedList[i] = (WidgetInfo) list.get(new Integer(i));
-            }
-            
-            RecordStorage.store(key, savedList);
-        } catch (Exception e) {
-            throw e;
+    public final void saveWidgets(String key, Hashtable list) {
+        int size = slotCount(list);
+        WidgetInfo[] savedList = new WidgetInfo[size];
+        // Reads keys 0..size-1, up to the highest key, in order. A missing index leaves null
+        // in that slot.
+        for (int i = 0; i < size; i++) {
+            savedList[i] = (WidgetInfo) list.get(new Integer(i));
         }
+        
+        RecordStorage.store(key, savedList);
     }
     
     
